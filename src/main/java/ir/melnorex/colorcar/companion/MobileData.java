@@ -1048,13 +1048,33 @@ public final class MobileData {
         var items = new JSONArray(); String key = vinKey(serial);
         if (key.isEmpty()) return items;
         if (key.length() > 50) throw new IllegalArgumentException("شماره شاسی بسیار طولانی است.");
+        return rows(db, "r.serialKey=?", new String[] { key }, offset);
+    }
+
+    /**
+     * One page of a source's records whose `search` column contains the normalized query, in the
+     * same order and row shape as `history`. The query's LIKE wildcards are escaped so the text
+     * matches literally, as in `MobileOffice.list`.
+     */
+    public static JSONArray records(SQLiteDatabase db, String sourceId, String query, int offset)
+            throws Exception {
+        String like = "%" + MainActivity.normalize(query).replace("\\", "\\\\")
+            .replace("%", "\\%").replace("_", "\\_") + "%";
+        return rows(db, "r.source=? AND r.search LIKE ? ESCAPE '\\'", new String[] { sourceId, like }, offset);
+    }
+
+    private static JSONArray rows(SQLiteDatabase db, String where, String[] args, int offset)
+            throws Exception {
+        var items = new JSONArray();
         // The inner join leaves out records whose source row is missing. Results come 60 per page,
         // newest date first, then highest code.
         String query = "SELECT r.id,r.code,r.date,r.car,r.customer,r.serial,r.dirty,s.name "
-            + "FROM records r JOIN sources s ON s.id=r.source WHERE r.serialKey=? "
+            + "FROM records r JOIN sources s ON s.id=r.source WHERE " + where + " "
             + "ORDER BY r.date DESC,r.code DESC LIMIT 60 OFFSET ?";
+        String[] values = Arrays.copyOf(args, args.length + 1);
         // A negative offset is treated as 0.
-        try (var cur = db.rawQuery(query, new String[] { key, Integer.toString(Math.max(0, offset)) })) {
+        values[args.length] = Integer.toString(Math.max(0, offset));
+        try (var cur = db.rawQuery(query, values)) {
             while (cur.moveToNext()) items.put(new JSONObject().put("id", cur.getString(0))
                 .put("code", cur.getInt(1)).put("date", cur.getString(2)).put("car", cur.getString(3))
                 .put("customer", cur.getString(4)).put("serial", cur.getString(5))
