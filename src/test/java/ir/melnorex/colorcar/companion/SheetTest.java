@@ -1,0 +1,149 @@
+package ir.melnorex.colorcar.companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SheetTest {
+    private static final String OPTIONS = "{\"printBackground\":false,\"includeBodyMap\":true}";
+
+    private static KeyPair issuer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A documentSecurity state as the centre's manager signs it on Windows. */
+    private static JSONObject security(KeyPair issuer, String sourceId, int revision, JSONObject device,
+                                       boolean enabled) throws Exception {
+        JSONObject issuerKey = DocumentCrypto.publicJson((RSAPublicKey) issuer.getPublic()).put("source", sourceId);
+        JSONArray devices = new JSONArray();
+        if (device != null) {
+            JSONObject certificate = new JSONObject().put("v", 1).put("source", sourceId)
+                .put("device", device.getString("deviceId")).put("kid", device.getString("kid"))
+                .put("modulus", device.getString("modulus")).put("exponent", device.getString("exponent"))
+                .put("name", "گوشی کارشناس").put("issuedUtc", MobileLicenseCrypto.utc());
+            devices.put(new JSONObject(certificate.toString()).put("deviceId", device.getString("deviceId"))
+                .put("enabled", enabled).put("certificate", DocumentCrypto.sign("CCK1", certificate, issuer.getPrivate())));
+        }
+        JSONObject state = new JSONObject().put("version", 1).put("sourceId", sourceId).put("stateRevision", revision)
+            .put("issuer", issuerKey).put("centerName", "مرکز امضا").put("devices", devices)
+            .put("managerSignatureHash", "").put("issuedUtc", MobileLicenseCrypto.utc());
+        return new JSONObject().put("version", 1).put("sourceId", sourceId).put("issuer", issuerKey)
+            .put("signedState", DocumentCrypto.sign("CCS1", state, issuer.getPrivate()));
+    }
+
+    private static String png(Bitmap image) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return TransferTest.base64(bytes.toByteArray());
+    }
+
+    private static Bitmap image(byte[] png) {
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    @Test
+    public void draftSheetRendersAndPrintsButDoesNotVerify() throws Exception {
+        MainActivity app = Host.start();
+        MainActivity.Bridge bridge = Host.bridge(app);
+        String source = RecordTest.standalone(bridge);
+        String id = Host.ok(bridge.saveRecord(source, RecordTest.form().toString())).getString("id");
+        Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
+        byte[] png = TransferTest.saved(app);
+        Bitmap sheet = image(png);
+        assertEquals(1654, sheet.getWidth());
+        assertEquals(2339, sheet.getHeight());
+        assertTrue(QRCodeService.decode(sheet).startsWith("CCD1."));
+        Host.refused(bridge.verifyQr(TransferTest.base64(png)));
+        Host.ok(bridge.print(source, id, "standalone-a4", OPTIONS));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void layoutWithoutVisibleBodyMapIsRefusedWhenTheMapIsAsked() throws Exception {
+        MainActivity.Bridge bridge = Host.bridge(Host.start());
+        String source = RecordTest.standalone(bridge);
+        String id = Host.ok(bridge.saveRecord(source, RecordTest.form().toString())).getString("id");
+        JSONObject edit = Host.ok(bridge.layout(source, "standalone-a4"));
+        JSONArray fields = edit.getJSONObject("layout").getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++)
+            if ("BodyMap".equals(fields.getJSONObject(i).getString("binding"))) fields.getJSONObject(i).put("visible", false);
+        String layoutId = Host.ok(bridge.saveLayout(source, edit.toString())).getJSONObject("layout").getString("id");
+        String error = Host.refused(bridge.saveImage(source, id, layoutId, OPTIONS));
+        assertTrue(error, error.contains("نقشهٔ بدنه"));
+        // A print shows its refusal as a toast.
+        Host.ok(bridge.print(source, id, layoutId, OPTIONS));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void authorizedSheetVerifiesUntilChangedOrItsDeviceIsDisabled() throws Exception {
+        MainActivity app = Host.start();
+        MainActivity.Bridge bridge = Host.bridge(app);
+        JSONObject info = Host.ok(bridge.info());
+        KeyPair issuer = issuer();
+        JSONObject centre = Windows.source("مرکز امضا", "2026-12-01T10:00:00Z", Windows.access(info), Windows.record("AAA111"));
+        String source = centre.getString("sourceId");
+        centre.put("documentSecurity", security(issuer, source, 1, null, true));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+
+        Host.ok(bridge.signingRequest(source));
+        JSONObject request = new JSONObject(new String(TransferTest.saved(app), StandardCharsets.UTF_8));
+        assertEquals(info.getString("deviceId"), request.getString("deviceId"));
+        centre.put("createdUtc", "2026-12-02T10:00:00Z").put("documentSecurity", security(issuer, source, 2, request, true));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+
+        String id = source + "|" + centre.getJSONArray("records").getJSONObject(0).getString("syncId");
+        Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
+        byte[] png = TransferTest.saved(app);
+        JSONObject verified = Host.ok(bridge.verifyQr(TransferTest.base64(png)));
+        assertEquals("گوشی کارشناس", verified.getString("signerName"));
+        assertEquals("مرکز امضا", verified.getString("centerName"));
+
+        String qr = QRCodeService.decode(image(png));
+        int at = qr.length() - 10;
+        String changed = qr.substring(0, at) + (qr.charAt(at) == 'A' ? 'B' : 'A') + qr.substring(at + 1);
+        Host.refused(bridge.verifyQr(png(QRCodeService.toBitmap(changed, 600))));
+
+        centre.put("createdUtc", "2026-12-03T10:00:00Z").put("documentSecurity", security(issuer, source, 3, request, false));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.refused(bridge.verifyQr(TransferTest.base64(png)));
+    }
+
+    @Test
+    public void publicTrustIsStoredForANewCentreAndAnOlderOneIsRefused() throws Exception {
+        MainActivity.Bridge bridge = Host.bridge(Host.start());
+        KeyPair issuer = issuer();
+        String source = MobileData.guid();
+        JSONObject newer = new JSONObject().put("format", "examplevendor.colorcar.public-trust").put("version", 1)
+            .put("documentSecurity", security(issuer, source, 2, null, true));
+        String file = TransferTest.base64(newer.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, Host.ok(bridge.previewTrust(file)).getJSONObject("documentSecurity").getInt("stateRevision"));
+        Host.ok(bridge.importTrust(file));
+        JSONObject stored = Host.ok(bridge.settings()).getJSONArray("sources").getJSONObject(0);
+        assertEquals(source, stored.getString("sourceId"));
+        assertEquals(2, stored.getJSONObject("documentSecurity").getInt("stateRevision"));
+        JSONObject older = new JSONObject(newer.toString()).put("documentSecurity", security(issuer, source, 1, null, true));
+        Host.refused(bridge.previewTrust(TransferTest.base64(older.toString().getBytes(StandardCharsets.UTF_8))));
+    }
+}
