@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,5 +91,16 @@ public class OfficeTest {
         again.getJSONObject("layout").put("backgroundOperation", "replace")
             .put("backgroundBase64", TransferTest.base64("GIF89a-not-an-image".getBytes("UTF-8")));
         Host.refused(bridge.saveLayout(source, again.toString()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        String background = TransferTest.base64(png.toByteArray());
+        again.getJSONObject("layout").put("backgroundBase64", background);
+        assertEquals(background, Host.ok(bridge.saveLayout(source, again.toString()))
+            .getJSONObject("layout").getString("backgroundBase64"));
+        JSONObject removed = Host.ok(bridge.layout(source, saved));
+        removed.getJSONObject("layout").put("backgroundOperation", "remove").put("backgroundBase64", "");
+        Host.ok(bridge.saveLayout(source, removed.toString()));
+        assertEquals("", Host.ok(bridge.layouts(source)).getJSONArray("layouts").getJSONObject(1)
+            .getString("backgroundBase64"));
     }
 }

@@ -82,6 +82,25 @@ public class RecordTest {
     }
 
     @Test
+    public void authoritativeCatalogTakesFreeTextOnlyFromTheChassisHistory() throws Exception {
+        JSONObject info = Host.ok(bridge.info());
+        JSONObject earlier = Windows.record("NAAP41FE9KJ123456").put("car", "").put("carBaseId", 7).put("colorId", 3);
+        JSONObject centre = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(info), earlier)
+            .put("catalogsAuthoritative", true)
+            .put("catalog", new JSONArray().put(new JSONObject().put("carBaseId", 7).put("title", "سمند")))
+            .put("colors", new JSONArray().put(new JSONObject().put("id", 3).put("title", "سفید")));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        String windows = centre.getString("sourceId");
+        JSONObject form = form().put("car", "سمند");
+        Host.refused(bridge.saveRecord(windows, form.toString()));
+        String chosen = Host.ok(bridge.history("NAAP41FE9KJ123456", 0)).getJSONArray("records").getJSONObject(0).getString("id");
+        form.put("historyVehicleSources", new JSONObject().put("car", chosen).put("color", chosen));
+        Host.ok(bridge.saveRecord(windows, form.toString()));
+        form.put("car", "پژو ۲۰۶").put("historyVehicleSources", new JSONObject().put("car", chosen).put("color", chosen));
+        Host.refused(bridge.saveRecord(windows, form.put("syncId", MobileData.guid()).toString()));
+    }
+
+    @Test
     public void eleventhNewRecordOnATrialPhoneIsRefused() throws Exception {
         for (int i = 0; i < MobileTrial.LIMIT; i++) Host.ok(bridge.saveRecord(source, form().toString()));
         String error = Host.refused(bridge.saveRecord(source, form().toString()));

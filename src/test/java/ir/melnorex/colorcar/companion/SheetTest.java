@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,54 @@ public class SheetTest {
         Host.refused(bridge.verifyQr(TransferTest.base64(png)));
         Host.ok(bridge.print(source, id, "standalone-a4", OPTIONS));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paintedMaketIsDrawnInTheBodyMap() throws Exception {
+        MainActivity app = Host.start();
+        MainActivity.Bridge bridge = Host.bridge(app);
+        Bitmap white = Bitmap.createBitmap(60, 88, Bitmap.Config.ARGB_8888), red = white.copy(Bitmap.Config.ARGB_8888, true);
+        white.eraseColor(Color.WHITE);
+        red.eraseColor(Color.RED);
+        JSONObject centre = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(Host.ok(bridge.info())))
+            .put("maketTemplates", new JSONArray().put(new JSONObject().put("id", 5).put("title", "ماکت سواری")
+                .put("sourceImage", png(white))));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        String source = centre.getString("sourceId");
+        JSONObject template = Host.ok(bridge.maketTemplate(source, 5)).getJSONObject("template");
+        JSONObject form = RecordTest.form().put("maketPaint", new JSONObject().put("version", 1).put("maketId", 5)
+            .put("title", template.getString("title")).put("sourceImage", template.getString("sourceImage"))
+            .put("paintMask", png(red)));
+        String id = Host.ok(bridge.saveRecord(source, form.toString())).getString("id");
+        Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
+        // The middle of the BodyMap box (10..130 x 92..242 mm) at 200 dpi.
+        assertEquals(Color.RED, image(TransferTest.saved(app)).getPixel(551, 1315));
+    }
+
+    @Test
+    public void windowsReportLayoutPrintsOnItsPaper() throws Exception {
+        MainActivity app = Host.start();
+        MainActivity.Bridge bridge = Host.bridge(app);
+        String xml = "<PrintLayoutDocument><FormatVersion>1</FormatVersion><Paper>A5</Paper><Landscape>true</Landscape>"
+            + "<Fields><PrintLayoutField><Id>map</Id><Binding>BodyMap</Binding><X>10</X><Y>10</Y><Width>80</Width>"
+            + "<Height>120</Height></PrintLayoutField><PrintLayoutField><Id>car</Id><Binding>TitleCar</Binding>"
+            + "<X>100</X><Y>10</Y><Width>60</Width><Height>10</Height></PrintLayoutField></Fields></PrintLayoutDocument>";
+        JSONObject report = new JSONObject().put("version", 1).put("format", "colorcar-print-layout-xml").put("xml", xml)
+            .put("sha256", MobileReportTemplate.hash(xml.getBytes(StandardCharsets.UTF_8))).put("backgroundSha256", "");
+        JSONObject centre = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(Host.ok(bridge.info())),
+            Windows.record("AAA111"));
+        centre.put("layouts", new JSONArray().put(new JSONObject().put("id", "101").put("name", "برگهٔ ویندوز")
+            .put("desktopReport", report)));
+        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        String source = centre.getString("sourceId");
+        String id = source + "|" + centre.getJSONArray("records").getJSONObject(0).getString("syncId");
+        Host.ok(bridge.saveImage(source, id, "101", OPTIONS));
+        Bitmap sheet = image(TransferTest.saved(app));
+        assertEquals(1654, sheet.getWidth());
+        assertEquals(1165, sheet.getHeight());
+        assertTrue(QRCodeService.decode(sheet).startsWith("CCD1."));
+        // A numeric Windows layout is printed but not opened for editing here.
+        Host.refused(bridge.layout(source, "101"));
     }
 
     @Test

@@ -44,8 +44,11 @@ public class TransferTest {
         MainActivity app = Host.start();
         MainActivity.Bridge bridge = Host.bridge(app);
         JSONObject access = Windows.access(Host.ok(bridge.info()));
+        String hash = MobileLicenseCrypto.hash(new byte[] {9});
         JSONObject first = Windows.source("شعبه یک", "2026-12-01T10:00:00Z", access,
-            Windows.record("AAA111"), Windows.record("BBB222"));
+            Windows.record("AAA111").put("photos", new JSONArray().put(new JSONObject().put("photoId", 9)
+                .put("data", "AAAA").put("caption", "جلو").put("panelKey", "").put("editHash", hash))),
+            Windows.record("BBB222"));
         JSONObject second = Windows.source("شعبه دو", "2026-12-01T10:00:00Z", access, Windows.record("CCC333"));
         Host.ok(bridge.importFile(base64(Windows.zip(Windows.branch(first, second))), "۱۲۳۴۵-۶۷۸۹۰"));
         assertEquals(2, Host.ok(bridge.settings()).getJSONArray("sources").length());
@@ -55,6 +58,11 @@ public class TransferTest {
 
         String id = sourceId + "|" + first.getJSONArray("records").getJSONObject(0).getString("syncId");
         JSONObject record = Host.ok(bridge.record(id)).getJSONObject("record").put("customer", "ویرایش گوشی");
+        // A new photo, and the one from Windows removed.
+        record.getJSONArray("photos").put(new JSONObject().put("photoId", 0).put("data", "BBBB")
+            .put("caption", "تازه").put("panelKey", "Hood"));
+        record.put("photoEditsVersion", 1).put("photoEdits", new JSONArray().put(new JSONObject().put("photoId", 9)
+            .put("baseHash", hash).put("remove", true).put("caption", "").put("panelKey", "")));
         Host.ok(bridge.saveRecord(sourceId, record.toString()));
         Host.ok(bridge.exportChanges(sourceId));
         JSONObject envelope = new JSONObject(new String(saved(app), "UTF-8"));
@@ -62,6 +70,9 @@ public class TransferTest {
         JSONArray sent = new JSONObject(envelope.getString("payload")).getJSONArray("records");
         assertEquals(1, sent.length());
         assertEquals("ویرایش گوشی", sent.getJSONObject(0).getString("customer"));
+        JSONArray photos = sent.getJSONObject(0).getJSONArray("photos");
+        assertEquals(1, photos.length());
+        assertEquals("BBBB", photos.getJSONObject(0).getString("data"));
     }
 
     @Test
@@ -110,7 +121,36 @@ public class TransferTest {
         assertEquals("windows", info.getString("kind"));
         assertFalse(info.getBoolean("bundleWaiting"));
         assertTrue(Host.ok(bridge.settings()).getJSONArray("sources").getJSONObject(0).getBoolean("windowsManaged"));
-        // The next start finds the same data already taken.
-        assertFalse(Host.ok(Host.bridge(Host.start()).info()).getBoolean("bundleWaiting"));
+        // The next start finds the same data already taken, and its export carries the grant's MAC.
+        MainActivity next = Host.start();
+        bridge = Host.bridge(next);
+        assertFalse(Host.ok(bridge.info()).getBoolean("bundleWaiting"));
+        String sourceId = source.getString("sourceId");
+        JSONObject record = Host.ok(bridge.record(sourceId + "|" + source.getJSONArray("records")
+            .getJSONObject(0).getString("syncId"))).getJSONObject("record");
+        Host.ok(bridge.saveRecord(sourceId, record.put("customer", "ویرایش").toString()));
+        Host.ok(bridge.exportChanges(sourceId));
+        JSONObject envelope = new JSONObject(new String(saved(next), "UTF-8"));
+        assertEquals(2, envelope.getInt("version"));
+        assertEquals(source.getJSONObject("windowsActivation").getString("grantId"), envelope.getString("windowsGrantId"));
+        assertEquals(43, envelope.getString("windowsGrantMac").length());
+    }
+
+    @Test
+    public void standaloneCentreIsJoinedToTheImportedOne() throws Exception {
+        MainActivity.Bridge bridge = Host.bridge(Host.start());
+        JSONObject info = Host.ok(bridge.info());
+        String standalone = RecordTest.standalone(bridge);
+        String syncId = Host.ok(bridge.saveRecord(standalone, RecordTest.form().toString())).getString("id").split("\\|")[1];
+        JSONObject source = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(info), Windows.record("AAA111"));
+        source.put("sourceBindings", new JSONArray().put(new JSONObject().put("deviceId", info.getString("deviceId"))
+            .put("originSourceId", standalone).put("targetSourceId", source.getString("sourceId"))));
+        Host.ok(bridge.importFile(base64(Windows.encrypt(source)), Host.PASSWORD));
+        JSONArray centres = Host.ok(bridge.settings()).getJSONArray("sources");
+        assertEquals(1, centres.length());
+        assertEquals(source.getString("sourceId"), centres.getJSONObject(0).getString("sourceId"));
+        assertEquals(syncId, Host.ok(bridge.record(source.getString("sourceId") + "|" + syncId))
+            .getJSONObject("record").getString("syncId"));
+        assertEquals(2, Host.ok(bridge.records(source.getString("sourceId"), "", 0)).getJSONArray("records").length());
     }
 }
