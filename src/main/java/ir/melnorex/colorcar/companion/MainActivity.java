@@ -86,11 +86,15 @@ public class MainActivity extends Activity {
         MobileLicense.initialize(this, deviceId);
         try {
             MobileCatalog.upgrade(this, db);
+        } catch (Exception error) {
+            startMessage = message(error) + "\n";
+        }
+        try {
             byte[] payload = DesktopBundleApk.read(new File(getApplicationInfo().sourceDir));
             if (payload != null && !MobileWindowsActivation.hasBundle(db, MobileWindowsActivation.sha256(payload)))
                 apkBundle = payload;
         } catch (Exception error) {
-            startMessage = message(error);
+            startMessage += message(error);
         }
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
@@ -113,7 +117,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_FILE && chooser != null) {
-            chooser.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            chooser.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                ? new Uri[] {data.getData()} : null);
             chooser = null;
         } else if (requestCode == CREATE_FILE && pendingFile != null) {
             byte[] bytes = pendingFile;

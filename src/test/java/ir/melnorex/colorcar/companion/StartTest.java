@@ -1,13 +1,16 @@
 package ir.melnorex.colorcar.companion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,27 @@ public class StartTest {
         assertFalse(info.getString("startMessage").isEmpty());
         assertEquals(info.getString("deviceId"),
             MobileLicenseCrypto.verifyRequest(MobileLicense.request()).getString("device"));
+    }
+
+    @Test
+    public void pageFileInputPicksAFile() throws Exception {
+        MainActivity app = Host.start();
+        Uri[][] picked = new Uri[1][];
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        assertTrue(shadowOf(Host.web(app)).getWebChromeClient().onShowFileChooser(Host.web(app), uris -> picked[0] = uris,
+            new WebChromeClient.FileChooserParams() {
+                @Override public int getMode() { return MODE_OPEN; }
+                @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+                @Override public boolean isCaptureEnabled() { return false; }
+                @Override public CharSequence getTitle() { return null; }
+                @Override public String getFilenameHint() { return null; }
+                @Override public Intent createIntent() { return pick; }
+            }));
+        Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+        Uri file = Uri.parse("content://documents/transfer.ccmobile");
+        shadowOf(app).receiveResult(started, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, picked[0]);
     }
 
     @Test
