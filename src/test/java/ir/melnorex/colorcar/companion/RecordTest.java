@@ -22,7 +22,7 @@ public class RecordTest {
             .put("serial", "NAAP41FE9KJ123456").put("mobile", "09121234567").put("template", "Sedan")
             .put("inspector", "کارشناس").put("legacy", new JSONObject().put("Price", "1,250,000"))
             .put("panels", new JSONArray().put(new JSONObject().put("key", "Hood")
-                .put("condition", "Repainted").put("m1", "۱۲۰٫5").put("m2", "").put("m3", "")));
+                .put("condition", "Repainted").put("m1", "۱۲۰٫5").put("m2", "٤٥").put("m3", "")));
     }
 
     static String standalone(MainActivity.Bridge bridge) throws Exception {
@@ -59,6 +59,7 @@ public class RecordTest {
         assertEquals("1405/09/02", record.getString("date"));
         assertEquals("1250000", record.getJSONObject("legacy").getString("Price"));
         assertEquals("120.5", record.getJSONArray("panels").getJSONObject(0).getString("m1"));
+        assertEquals("45", record.getJSONArray("panels").getJSONObject(0).getString("m2"));
         record.put("customer", "مریم رضایی");
         assertEquals(2, Host.ok(bridge.saveRecord(source, record.toString())).getInt("clientVersion"));
         // The form opened before that save is stale now.

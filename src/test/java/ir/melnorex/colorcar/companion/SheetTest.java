@@ -119,7 +119,7 @@ public class SheetTest {
         Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
         String source = centre.getString("sourceId");
         String id = source + "|" + centre.getJSONArray("records").getJSONObject(0).getString("syncId");
-        Host.ok(bridge.saveImage(source, id, "101", OPTIONS));
+        Host.ok(bridge.saveImage(source, id, "101", "{\"printBackground\":true,\"includeBodyMap\":true}"));
         Bitmap sheet = image(TransferTest.saved(app));
         assertEquals(1654, sheet.getWidth());
         assertEquals(1165, sheet.getHeight());

@@ -49,12 +49,17 @@ public class TransferTest {
             Windows.record("AAA111").put("photos", new JSONArray().put(new JSONObject().put("photoId", 9)
                 .put("data", "AAAA").put("caption", "جلو").put("panelKey", "").put("editHash", hash))),
             Windows.record("BBB222"));
+        first.put("office", new JSONObject().put("version", 1).put("records", new JSONArray().put(new JSONObject()
+            .put("syncId", MobileData.guid()).put("kind", "contact").put("entityId", 4).put("baseRevision", 1)
+            .put("baseHash", hash).put("data", new JSONObject().put("DisplayName", "همکار ویندوز").put("Email", "a@b.ir")))));
         JSONObject second = Windows.source("شعبه دو", "2026-12-01T10:00:00Z", access, Windows.record("CCC333"));
         Host.ok(bridge.importFile(base64(Windows.zip(Windows.branch(first, second))), "۱۲۳۴۵-۶۷۸۹۰"));
         assertEquals(2, Host.ok(bridge.settings()).getJSONArray("sources").length());
         String sourceId = first.getString("sourceId");
         JSONArray listed = Host.ok(bridge.records(sourceId, "", 0)).getJSONArray("records");
         assertEquals(2, listed.length());
+        assertEquals("همکار ویندوز", Host.ok(bridge.officeList(sourceId, "contact", "", 0)).getJSONArray("records")
+            .getJSONObject(0).getJSONObject("data").getString("DisplayName"));
 
         String id = sourceId + "|" + first.getJSONArray("records").getJSONObject(0).getString("syncId");
         JSONObject record = Host.ok(bridge.record(id)).getJSONObject("record").put("customer", "ویرایش گوشی");
