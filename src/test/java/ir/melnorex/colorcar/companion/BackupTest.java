@@ -31,7 +31,7 @@ public class BackupTest {
         Host.ok(bridge.officeSave(source, new JSONObject().put("kind", "contact").put("data",
             new JSONObject().put("DisplayName", "حسین کریمی").put("Phone", "02188776655")).toString()));
         Host.ok(bridge.backup(PASSWORD));
-        backup = TransferTest.saved(app);
+        backup = Host.saved(app);
     }
 
     private int count(String sql) {
@@ -52,7 +52,7 @@ public class BackupTest {
     @Test
     public void deletedRowsAreRestored() throws Exception {
         delete();
-        JSONObject preview = Host.ok(bridge.restorePreview(TransferTest.base64(backup), PASSWORD));
+        JSONObject preview = Host.ok(bridge.restorePreview(Host.base64(backup), PASSWORD));
         assertEquals(3, preview.getInt("missingRows"));
         assertEquals(0, preview.getInt("newTrialIds"));
         assertEquals(3, Host.ok(bridge.restore()).getInt("restoredRows"));
@@ -64,16 +64,16 @@ public class BackupTest {
     @Test
     public void refusedBackupsWriteNothing() throws Exception {
         delete();
-        Host.refused(bridge.restorePreview(TransferTest.base64(backup), "wrong-password"));
+        Host.refused(bridge.restorePreview(Host.base64(backup), "wrong-password"));
         String text = new String(backup, StandardCharsets.UTF_8);
         int at = text.indexOf("\\\"data\\\":\\\"") + 20;
         assertTrue(at > 20);
         byte[] changed = (text.substring(0, at) + (text.charAt(at) == 'A' ? 'B' : 'A') + text.substring(at + 1))
             .getBytes(StandardCharsets.UTF_8);
-        Host.refused(bridge.restorePreview(TransferTest.base64(changed), PASSWORD));
+        Host.refused(bridge.restorePreview(Host.base64(changed), PASSWORD));
         // A record saved again since the backup differs from the backup's row.
         Host.ok(bridge.saveRecord(source, RecordTest.form().put("syncId", record.split("\\|")[1]).toString()));
-        Host.refused(bridge.restorePreview(TransferTest.base64(backup), PASSWORD));
+        Host.refused(bridge.restorePreview(Host.base64(backup), PASSWORD));
         Host.refused(bridge.restore());
         assertEquals(1, count("SELECT count(*) FROM records"));
         assertEquals(0, count("SELECT count(*) FROM office_records"));

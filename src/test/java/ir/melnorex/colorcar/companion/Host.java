@@ -1,15 +1,21 @@
 package ir.melnorex.colorcar.companion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.security.Security;
 
 import org.json.JSONObject;
@@ -39,6 +45,20 @@ final class Host {
 
     static MainActivity.Bridge bridge(MainActivity activity) {
         return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("Android");
+    }
+
+    static String base64(byte[] bytes) { return Base64.encodeToString(bytes, Base64.NO_WRAP); }
+
+    /** Answers the create-document request that the last call started; returns what was written. */
+    static byte[] saved(MainActivity app) {
+        Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        Uri target = Uri.parse("content://documents/" + request.getStringExtra(Intent.EXTRA_TITLE));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(target, written);
+        shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent().setData(target));
+        assertEquals("onSaved(\"فایل ذخیره شد.\")", shadowOf(web(app)).getLastEvaluatedJavascript());
+        return written.toByteArray();
     }
 
     static JSONObject ok(String answer) throws Exception {

@@ -89,11 +89,11 @@ public class OfficeTest {
 
         JSONObject again = Host.ok(bridge.layout(source, saved));
         again.getJSONObject("layout").put("backgroundOperation", "replace")
-            .put("backgroundBase64", TransferTest.base64("GIF89a-not-an-image".getBytes("UTF-8")));
+            .put("backgroundBase64", Host.base64("GIF89a-not-an-image".getBytes("UTF-8")));
         Host.refused(bridge.saveLayout(source, again.toString()));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", png);
-        String background = TransferTest.base64(png.toByteArray());
+        String background = Host.base64(png.toByteArray());
         again.getJSONObject("layout").put("backgroundBase64", background);
         assertEquals(background, Host.ok(bridge.saveLayout(source, again.toString()))
             .getJSONObject("layout").getString("backgroundBase64"));

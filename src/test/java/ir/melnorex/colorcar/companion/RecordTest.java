@@ -90,7 +90,7 @@ public class RecordTest {
             .put("catalogsAuthoritative", true)
             .put("catalog", new JSONArray().put(new JSONObject().put("carBaseId", 7).put("title", "سمند")))
             .put("colors", new JSONArray().put(new JSONObject().put("id", 3).put("title", "سفید")));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
         String windows = centre.getString("sourceId");
         JSONObject form = form().put("car", "سمند");
         Host.refused(bridge.saveRecord(windows, form.toString()));

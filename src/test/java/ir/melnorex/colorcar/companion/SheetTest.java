@@ -56,7 +56,7 @@ public class SheetTest {
     private static String png(Bitmap image) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        return TransferTest.base64(bytes.toByteArray());
+        return Host.base64(bytes.toByteArray());
     }
 
     private static Bitmap image(byte[] png) {
@@ -70,12 +70,12 @@ public class SheetTest {
         String source = RecordTest.standalone(bridge);
         String id = Host.ok(bridge.saveRecord(source, RecordTest.form().toString())).getString("id");
         Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
-        byte[] png = TransferTest.saved(app);
+        byte[] png = Host.saved(app);
         Bitmap sheet = image(png);
         assertEquals(1654, sheet.getWidth());
         assertEquals(2339, sheet.getHeight());
         assertTrue(QRCodeService.decode(sheet).startsWith("CCD1."));
-        Host.refused(bridge.verifyQr(TransferTest.base64(png)));
+        Host.refused(bridge.verifyQr(Host.base64(png)));
         Host.ok(bridge.print(source, id, "standalone-a4", OPTIONS));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -90,7 +90,7 @@ public class SheetTest {
         JSONObject centre = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(Host.ok(bridge.info())))
             .put("maketTemplates", new JSONArray().put(new JSONObject().put("id", 5).put("title", "ماکت سواری")
                 .put("sourceImage", png(white))));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
         String source = centre.getString("sourceId");
         JSONObject template = Host.ok(bridge.maketTemplate(source, 5)).getJSONObject("template");
         JSONObject form = RecordTest.form().put("maketPaint", new JSONObject().put("version", 1).put("maketId", 5)
@@ -99,7 +99,7 @@ public class SheetTest {
         String id = Host.ok(bridge.saveRecord(source, form.toString())).getString("id");
         Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
         // The middle of the BodyMap box (10..130 x 92..242 mm) at 200 dpi.
-        assertEquals(Color.RED, image(TransferTest.saved(app)).getPixel(551, 1315));
+        assertEquals(Color.RED, image(Host.saved(app)).getPixel(551, 1315));
     }
 
     @Test
@@ -116,11 +116,11 @@ public class SheetTest {
             Windows.record("AAA111"));
         centre.put("layouts", new JSONArray().put(new JSONObject().put("id", "101").put("name", "برگهٔ ویندوز")
             .put("desktopReport", report)));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
         String source = centre.getString("sourceId");
         String id = source + "|" + centre.getJSONArray("records").getJSONObject(0).getString("syncId");
         Host.ok(bridge.saveImage(source, id, "101", "{\"printBackground\":true,\"includeBodyMap\":true}"));
-        Bitmap sheet = image(TransferTest.saved(app));
+        Bitmap sheet = image(Host.saved(app));
         assertEquals(1654, sheet.getWidth());
         assertEquals(1165, sheet.getHeight());
         assertTrue(QRCodeService.decode(sheet).startsWith("CCD1."));
@@ -154,18 +154,18 @@ public class SheetTest {
         JSONObject centre = Windows.source("مرکز امضا", "2026-12-01T10:00:00Z", Windows.access(info), Windows.record("AAA111"));
         String source = centre.getString("sourceId");
         centre.put("documentSecurity", security(issuer, source, 1, null, true));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
 
         Host.ok(bridge.signingRequest(source));
-        JSONObject request = new JSONObject(new String(TransferTest.saved(app), StandardCharsets.UTF_8));
+        JSONObject request = new JSONObject(new String(Host.saved(app), StandardCharsets.UTF_8));
         assertEquals(info.getString("deviceId"), request.getString("deviceId"));
         centre.put("createdUtc", "2026-12-02T10:00:00Z").put("documentSecurity", security(issuer, source, 2, request, true));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
 
         String id = source + "|" + centre.getJSONArray("records").getJSONObject(0).getString("syncId");
         Host.ok(bridge.saveImage(source, id, "standalone-a4", OPTIONS));
-        byte[] png = TransferTest.saved(app);
-        JSONObject verified = Host.ok(bridge.verifyQr(TransferTest.base64(png)));
+        byte[] png = Host.saved(app);
+        JSONObject verified = Host.ok(bridge.verifyQr(Host.base64(png)));
         assertEquals("گوشی کارشناس", verified.getString("signerName"));
         assertEquals("مرکز امضا", verified.getString("centerName"));
 
@@ -175,8 +175,8 @@ public class SheetTest {
         Host.refused(bridge.verifyQr(png(QRCodeService.toBitmap(changed, 600))));
 
         centre.put("createdUtc", "2026-12-03T10:00:00Z").put("documentSecurity", security(issuer, source, 3, request, false));
-        Host.ok(bridge.importFile(TransferTest.base64(Windows.encrypt(centre)), Host.PASSWORD));
-        Host.refused(bridge.verifyQr(TransferTest.base64(png)));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(centre)), Host.PASSWORD));
+        Host.refused(bridge.verifyQr(Host.base64(png)));
     }
 
     @Test
@@ -186,13 +186,13 @@ public class SheetTest {
         String source = MobileData.guid();
         JSONObject newer = new JSONObject().put("format", "examplevendor.colorcar.public-trust").put("version", 1)
             .put("documentSecurity", security(issuer, source, 2, null, true));
-        String file = TransferTest.base64(newer.toString().getBytes(StandardCharsets.UTF_8));
+        String file = Host.base64(newer.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(2, Host.ok(bridge.previewTrust(file)).getJSONObject("documentSecurity").getInt("stateRevision"));
         Host.ok(bridge.importTrust(file));
         JSONObject stored = Host.ok(bridge.settings()).getJSONArray("sources").getJSONObject(0);
         assertEquals(source, stored.getString("sourceId"));
         assertEquals(2, stored.getJSONObject("documentSecurity").getInt("stateRevision"));
         JSONObject older = new JSONObject(newer.toString()).put("documentSecurity", security(issuer, source, 1, null, true));
-        Host.refused(bridge.previewTrust(TransferTest.base64(older.toString().getBytes(StandardCharsets.UTF_8))));
+        Host.refused(bridge.previewTrust(Host.base64(older.toString().getBytes(StandardCharsets.UTF_8))));
     }
 }

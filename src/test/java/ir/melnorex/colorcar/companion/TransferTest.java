@@ -3,14 +3,7 @@ package ir.melnorex.colorcar.companion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -24,20 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
-
-    static String base64(byte[] bytes) { return Base64.encodeToString(bytes, Base64.NO_WRAP); }
-
-    /** Answers the create-document request that the last call started; returns what was written. */
-    static byte[] saved(MainActivity app) {
-        Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-        Uri target = Uri.parse("content://documents/" + request.getStringExtra(Intent.EXTRA_TITLE));
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(target, written);
-        shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent().setData(target));
-        assertEquals("onSaved(\"فایل ذخیره شد.\")", shadowOf(Host.web(app)).getLastEvaluatedJavascript());
-        return written.toByteArray();
-    }
 
     @Test
     public void branchFileImportsAndAPhoneEditIsExportedSigned() throws Exception {
@@ -53,7 +32,7 @@ public class TransferTest {
             .put("syncId", MobileData.guid()).put("kind", "contact").put("entityId", 4).put("baseRevision", 1)
             .put("baseHash", hash).put("data", new JSONObject().put("DisplayName", "همکار ویندوز").put("Email", "a@b.ir")))));
         JSONObject second = Windows.source("شعبه دو", "2026-12-01T10:00:00Z", access, Windows.record("CCC333"));
-        Host.ok(bridge.importFile(base64(Windows.zip(Windows.branch(first, second))), "۱۲۳۴۵-۶۷۸۹۰"));
+        Host.ok(bridge.importFile(Host.base64(Windows.zip(Windows.branch(first, second))), "۱۲۳۴۵-۶۷۸۹۰"));
         assertEquals(2, Host.ok(bridge.settings()).getJSONArray("sources").length());
         String sourceId = first.getString("sourceId");
         JSONArray listed = Host.ok(bridge.records(sourceId, "", 0)).getJSONArray("records");
@@ -70,7 +49,7 @@ public class TransferTest {
             .put("baseHash", hash).put("remove", true).put("caption", "").put("panelKey", "")));
         Host.ok(bridge.saveRecord(sourceId, record.toString()));
         Host.ok(bridge.exportChanges(sourceId));
-        JSONObject envelope = new JSONObject(new String(saved(app), "UTF-8"));
+        JSONObject envelope = new JSONObject(new String(Host.saved(app), "UTF-8"));
         assertEquals("melnorex.colorcar.mobile.device-signed", envelope.getString("format"));
         JSONArray sent = new JSONObject(envelope.getString("payload")).getJSONArray("records");
         assertEquals(1, sent.length());
@@ -86,13 +65,13 @@ public class TransferTest {
         JSONObject info = Host.ok(bridge.info());
         JSONObject source = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(info), Windows.record("AAA111"));
         Map<String, byte[]> branch = Windows.branch(source);
-        Host.refused(bridge.importFile(base64(Windows.zip(branch)), "1234567891"));
+        Host.refused(bridge.importFile(Host.base64(Windows.zip(branch)), "1234567891"));
         JSONObject otherPhone = Windows.access(new JSONObject().put("phone", MobileLicenseCrypto.hash(new byte[1]))
             .put("deviceId", MobileData.guid()));
-        Host.refused(bridge.importFile(base64(Windows.encrypt(new JSONObject(source.toString())
+        Host.refused(bridge.importFile(Host.base64(Windows.encrypt(new JSONObject(source.toString())
             .put("mobileAccess", otherPhone))), Host.PASSWORD));
         branch.put("START_FA.html", new byte[] {1});
-        Host.refused(bridge.importFile(base64(Windows.zip(branch)), Host.PASSWORD));
+        Host.refused(bridge.importFile(Host.base64(Windows.zip(branch)), Host.PASSWORD));
         assertEquals(0, Host.ok(bridge.settings()).getJSONArray("sources").length());
         assertEquals(0, Host.ok(bridge.info()).getInt("used"));
     }
@@ -101,9 +80,9 @@ public class TransferTest {
     public void olderFullSnapshotIsRefused() throws Exception {
         MainActivity.Bridge bridge = Host.bridge(Host.start());
         JSONObject source = Windows.source("شعبه", "2026-12-02T10:00:00Z", Windows.access(Host.ok(bridge.info())));
-        Host.ok(bridge.importFile(base64(Windows.encrypt(source)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(source)), Host.PASSWORD));
         source.put("createdUtc", "2026-12-01T10:00:00Z").put("sourceName", "نام قدیمی");
-        Host.refused(bridge.importFile(base64(Windows.encrypt(source)), Host.PASSWORD));
+        Host.refused(bridge.importFile(Host.base64(Windows.encrypt(source)), Host.PASSWORD));
         assertEquals("شعبه", Host.ok(bridge.settings()).getJSONArray("sources").getJSONObject(0).getString("sourceName"));
     }
 
@@ -135,7 +114,7 @@ public class TransferTest {
             .getJSONObject(0).getString("syncId"))).getJSONObject("record");
         Host.ok(bridge.saveRecord(sourceId, record.put("customer", "ویرایش").toString()));
         Host.ok(bridge.exportChanges(sourceId));
-        JSONObject envelope = new JSONObject(new String(saved(next), "UTF-8"));
+        JSONObject envelope = new JSONObject(new String(Host.saved(next), "UTF-8"));
         assertEquals(2, envelope.getInt("version"));
         assertEquals(source.getJSONObject("windowsActivation").getString("grantId"), envelope.getString("windowsGrantId"));
         assertEquals(43, envelope.getString("windowsGrantMac").length());
@@ -150,7 +129,7 @@ public class TransferTest {
         JSONObject source = Windows.source("شعبه", "2026-12-01T10:00:00Z", Windows.access(info), Windows.record("AAA111"));
         source.put("sourceBindings", new JSONArray().put(new JSONObject().put("deviceId", info.getString("deviceId"))
             .put("originSourceId", standalone).put("targetSourceId", source.getString("sourceId"))));
-        Host.ok(bridge.importFile(base64(Windows.encrypt(source)), Host.PASSWORD));
+        Host.ok(bridge.importFile(Host.base64(Windows.encrypt(source)), Host.PASSWORD));
         JSONArray centres = Host.ok(bridge.settings()).getJSONArray("sources");
         assertEquals(1, centres.length());
         assertEquals(source.getString("sourceId"), centres.getJSONObject(0).getString("sourceId"));
