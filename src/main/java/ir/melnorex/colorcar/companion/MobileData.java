@@ -12,6 +12,7 @@
 package ir.melnorex.colorcar.companion;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.math.BigDecimal;
@@ -1048,7 +1049,16 @@ public final class MobileData {
         var items = new JSONArray(); String key = vinKey(serial);
         if (key.isEmpty()) return items;
         if (key.length() > 50) throw new IllegalArgumentException("شماره شاسی بسیار طولانی است.");
-        return rows(db, "r.serialKey=?", new String[] { key }, offset);
+        // The inner join leaves out records whose source row is missing. Results come 60 per page,
+        // newest date first, then highest code.
+        String query = "SELECT r.id,r.code,r.date,r.car,r.customer,r.serial,r.dirty,s.name "
+            + "FROM records r JOIN sources s ON s.id=r.source WHERE r.serialKey=? "
+            + "ORDER BY r.date DESC,r.code DESC LIMIT 60 OFFSET ?";
+        // A negative offset is treated as 0.
+        try (var cur = db.rawQuery(query, new String[] { key, Integer.toString(Math.max(0, offset)) })) {
+            rows(cur, items);
+        }
+        return items;
     }
 
     /**
@@ -1058,28 +1068,22 @@ public final class MobileData {
      */
     public static JSONArray records(SQLiteDatabase db, String sourceId, String query, int offset)
             throws Exception {
+        var items = new JSONArray();
         String like = "%" + MainActivity.normalize(query).replace("\\", "\\\\")
             .replace("%", "\\%").replace("_", "\\_") + "%";
-        return rows(db, "r.source=? AND r.search LIKE ? ESCAPE '\\'", new String[] { sourceId, like }, offset);
-    }
-
-    private static JSONArray rows(SQLiteDatabase db, String where, String[] args, int offset)
-            throws Exception {
-        var items = new JSONArray();
-        // The inner join leaves out records whose source row is missing. Results come 60 per page,
-        // newest date first, then highest code.
-        String query = "SELECT r.id,r.code,r.date,r.car,r.customer,r.serial,r.dirty,s.name "
-            + "FROM records r JOIN sources s ON s.id=r.source WHERE " + where + " "
+        String sql = "SELECT r.id,r.code,r.date,r.car,r.customer,r.serial,r.dirty,s.name "
+            + "FROM records r JOIN sources s ON s.id=r.source WHERE r.source=? AND r.search LIKE ? ESCAPE '\\' "
             + "ORDER BY r.date DESC,r.code DESC LIMIT 60 OFFSET ?";
-        String[] values = Arrays.copyOf(args, args.length + 1);
-        // A negative offset is treated as 0.
-        values[args.length] = Integer.toString(Math.max(0, offset));
-        try (var cur = db.rawQuery(query, values)) {
-            while (cur.moveToNext()) items.put(new JSONObject().put("id", cur.getString(0))
-                .put("code", cur.getInt(1)).put("date", cur.getString(2)).put("car", cur.getString(3))
-                .put("customer", cur.getString(4)).put("serial", cur.getString(5))
-                .put("dirty", cur.getInt(6) == 1).put("sourceName", cur.getString(7)));
+        try (var cur = db.rawQuery(sql, new String[] { sourceId, like, Integer.toString(Math.max(0, offset)) })) {
+            rows(cur, items);
         }
         return items;
+    }
+
+    private static void rows(Cursor cur, JSONArray items) throws Exception {
+        while (cur.moveToNext()) items.put(new JSONObject().put("id", cur.getString(0))
+            .put("code", cur.getInt(1)).put("date", cur.getString(2)).put("car", cur.getString(3))
+            .put("customer", cur.getString(4)).put("serial", cur.getString(5))
+            .put("dirty", cur.getInt(6) == 1).put("sourceName", cur.getString(7)));
     }
 }
