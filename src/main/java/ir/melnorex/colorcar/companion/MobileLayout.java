@@ -298,7 +298,7 @@ public final class MobileLayout {
      * in normalized form.
      */
     public static JSONObject validateData(JSONObject data) throws Exception {
-        String name = data.optString("LayoutName", "").trim();
+        String name = data.isNull("LayoutName") ? "" : data.optString("LayoutName", "").trim();
         if (name.isEmpty() || name.length() > 150) {
             throw new IllegalArgumentException("نام قالب را بین ۱ تا ۱۵۰ نویسه وارد کنید.");
         }

@@ -218,7 +218,7 @@ public final class MobileOffice {
         Object raw = d.opt(key);
         if (raw != null && raw != JSONObject.NULL && !(raw instanceof String))
             throw new IllegalArgumentException("مقدار «" + key + "» باید متن باشد.");
-        String v = d.optString(key, "").trim();
+        String v = (raw instanceof String ? (String) raw : "").trim();
         if (v.length() > max || (required && v.isEmpty()))
             throw new IllegalArgumentException("«" + key + "» را کامل و با طول مجاز وارد کنید.");
         return v;
@@ -593,7 +593,8 @@ public final class MobileOffice {
             if (r.optLong("entityId") <= 0 || r.optLong("baseRevision") <= 0
                     || !r.optString("baseHash").matches("[a-f0-9]{64}"))
                 throw new IllegalArgumentException("نسخهٔ دفترچهٔ دریافتی معتبر نیست.");
-            validateData(r.getString("kind"), r.getJSONObject("data"));
+            // The checked, normalized data is what gets stored.
+            r.put("data", validateData(r.getString("kind"), r.getJSONObject("data")));
             // ack is the highest clientVersion the desktop confirms from this device; acks from
             // other devices are ignored.
             long ack = 0;

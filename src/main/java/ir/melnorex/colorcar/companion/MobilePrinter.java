@@ -357,12 +357,12 @@ public final class MobilePrinter {
         final double height = field.getDouble("height");
         final double left = field.getDouble("x") + offsetX;
         final double top = field.getDouble("y") + offsetY;
-        // A user-placed box that already fits the margin and overlaps nothing keeps its position,
-        // with 0.01 mm slack for rounding at the edge. A generated box starts at 0,0 and so always
-        // goes through the search.
+        // A user-placed box that already fits the margin and the template area and overlaps
+        // nothing keeps its position, with 0.01 mm slack for rounding at the edge. A generated
+        // box starts at 0,0 and so always goes through the search.
         if (!generated && left >= SECURITY_MARGIN_MM && top >= SECURITY_MARGIN_MM
-                && left + width <= mm[0] - SECURITY_MARGIN_MM + 0.01d
-                && top + height <= mm[1] - SECURITY_MARGIN_MM + 0.01d
+                && left + width <= Math.min(mm[0] - SECURITY_MARGIN_MM, mm[0] + offsetX) + 0.01d
+                && top + height <= Math.min(mm[1] - SECURITY_MARGIN_MM, mm[1] + offsetY) + 0.01d
                 && !occupied(fields, field, left, top, width, height, offsetX, offsetY)) return;
         // Same bottom-right-first 2 mm search as addMissingEditableField, but with no fallback: if
         // nothing is free, preparation fails and the template must be rearranged.

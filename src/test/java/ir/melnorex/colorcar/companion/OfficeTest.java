@@ -45,6 +45,10 @@ public class OfficeTest {
             new JSONObject().put("DisplayName", "حسین کریمی").put("Mobile", "۰۹۱۲۱۲۳۴۵۶۷")))).getJSONObject("record");
         assertEquals("+989121234567", contact.getJSONObject("data").getString("Mobile"));
         Host.refused(bridge.officeSave(source, item("contact", new JSONObject().put("DisplayName", "بی‌نشانی"))));
+        // A field sent as JSON null is empty: a null title is missing, a null phone is not checked.
+        Host.refused(bridge.officeSave(source, item("note", new JSONObject().put("Title", JSONObject.NULL).put("Priority", 1))));
+        Host.ok(bridge.officeSave(source, item("contact", new JSONObject().put("DisplayName", "دفتر بیمه")
+            .put("Email", "b@c.ir").put("Phone", JSONObject.NULL))));
         Host.ok(bridge.officeSave(source, item("note", new JSONObject().put("Title", "پیگیری بیمه").put("Priority", 1))));
         Host.ok(bridge.officeSave(source, item("cash", cash("I", "1,000"))));
         Host.ok(bridge.officeSave(source, item("cash", cash("E", "250"))));

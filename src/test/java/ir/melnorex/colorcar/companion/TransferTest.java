@@ -30,7 +30,10 @@ public class TransferTest {
             Windows.record("BBB222"));
         first.put("office", new JSONObject().put("version", 1).put("records", new JSONArray().put(new JSONObject()
             .put("syncId", MobileData.guid()).put("kind", "contact").put("entityId", 4).put("baseRevision", 1)
-            .put("baseHash", hash).put("data", new JSONObject().put("DisplayName", "همکار ویندوز").put("Email", "a@b.ir")))));
+            .put("baseHash", hash).put("data", new JSONObject().put("DisplayName", "همکار ویندوز").put("Email", "a@b.ir")))
+            .put(new JSONObject().put("syncId", MobileData.guid()).put("kind", "cash").put("entityId", 5)
+            .put("baseRevision", 1).put("baseHash", hash).put("data", new JSONObject().put("EntryDate", "1405/09/15")
+            .put("EntryKind", "I").put("Amount", "1,250").put("MoneyUnit", "ریال").put("Category", "اجرت")))));
         JSONObject second = Windows.source("شعبه دو", "2026-12-01T10:00:00Z", access, Windows.record("CCC333"));
         Host.ok(bridge.importFile(Host.base64(Windows.zip(Windows.branch(first, second))), "۱۲۳۴۵-۶۷۸۹۰"));
         assertEquals(2, Host.ok(bridge.settings()).getJSONArray("sources").length());
@@ -39,6 +42,7 @@ public class TransferTest {
         assertEquals(2, listed.length());
         assertEquals("همکار ویندوز", Host.ok(bridge.officeList(sourceId, "contact", "", 0)).getJSONArray("records")
             .getJSONObject(0).getJSONObject("data").getString("DisplayName"));
+        assertEquals("1250.00", Host.ok(bridge.officeList(sourceId, "cash", "", 0)).getString("balanceRial"));
 
         String id = sourceId + "|" + first.getJSONArray("records").getJSONObject(0).getString("syncId");
         JSONObject record = Host.ok(bridge.record(id)).getJSONObject("record").put("customer", "ویرایش گوشی");
