@@ -357,21 +357,21 @@ public final class MobilePrinter {
         final double height = field.getDouble("height");
         final double left = field.getDouble("x") + offsetX;
         final double top = field.getDouble("y") + offsetY;
-        // A user-placed box that already fits the margin and the template area and overlaps
-        // nothing keeps its position, with 0.01 mm slack for rounding at the edge. A generated
-        // box starts at 0,0 and so always goes through the search.
-        if (!generated && left >= SECURITY_MARGIN_MM && top >= SECURITY_MARGIN_MM
-                && left + width <= Math.min(mm[0] - SECURITY_MARGIN_MM, mm[0] + offsetX) + 0.01d
-                && top + height <= Math.min(mm[1] - SECURITY_MARGIN_MM, mm[1] + offsetY) + 0.01d
-                && !occupied(fields, field, left, top, width, height, offsetX, offsetY)) return;
-        // Same bottom-right-first 2 mm search as addMissingEditableField, but with no fallback: if
-        // nothing is free, preparation fails and the template must be rearranged.
         final double minLeft = Math.max(SECURITY_MARGIN_MM, offsetX);
         final double maxLeft = Math.min(mm[0] - SECURITY_MARGIN_MM - width,
             mm[0] + offsetX - width);
         final double minTop = Math.max(SECURITY_MARGIN_MM, offsetY);
         final double maxTop = Math.min(mm[1] - SECURITY_MARGIN_MM - height,
             mm[1] + offsetY - height);
+        // A user-placed box that already fits the margin and the template area (the right and
+        // bottom bounds of the search below) and overlaps nothing keeps its position, with
+        // 0.01 mm slack for rounding at the edge. A generated box starts at 0,0 and so always
+        // goes through the search.
+        if (!generated && left >= SECURITY_MARGIN_MM && top >= SECURITY_MARGIN_MM
+                && left <= maxLeft + 0.01d && top <= maxTop + 0.01d
+                && !occupied(fields, field, left, top, width, height, offsetX, offsetY)) return;
+        // Same bottom-right-first 2 mm search as addMissingEditableField, but with no fallback: if
+        // nothing is free, preparation fails and the template must be rearranged.
         for (double y = maxTop; y >= minTop - 0.001; y -= 2d) {
             for (double x = maxLeft; x >= minLeft - 0.001; x -= 2d) {
                 if (!occupied(fields, field, x, y, width, height, offsetX, offsetY)) {
