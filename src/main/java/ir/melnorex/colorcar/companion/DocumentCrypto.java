@@ -194,7 +194,7 @@ public final class DocumentCrypto {
     // A 2048-bit RSA key always gives 256-byte signatures, and parts enforces the same size when
     // reading.
     if (signature.length != 256) throw new IllegalArgumentException("اندازهٔ امضا معتبر نیست.");
-    java.util.Base64.Encoder encoder = java.util.Base64.getUrlEncoder().withoutPadding();
+    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
     return version + "." + encoder.encodeToString(body) + "." + encoder.encodeToString(signature);
   }
 
@@ -218,9 +218,9 @@ public final class DocumentCrypto {
     if (pieces.length != 3 || !version.equals(pieces[0]) || !pieces[1].matches("[A-Za-z0-9_-]+") || !pieces[2].matches("[A-Za-z0-9_-]+")) {
       throw new IllegalArgumentException("این QR، کد اصالت این برنامه نیست.");
     }
-    byte[] body = java.util.Base64.getUrlDecoder().decode(pieces[1]);
-    byte[] signature = java.util.Base64.getUrlDecoder().decode(pieces[2]);
-    java.util.Base64.Encoder encoder = java.util.Base64.getUrlEncoder().withoutPadding();
+    byte[] body = Base64.getUrlDecoder().decode(pieces[1]);
+    byte[] signature = Base64.getUrlDecoder().decode(pieces[2]);
+    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
     int maxBytes = CC_S1.equals(version) ? 2 * 1024 * 1024 : 2200;
     // The re-encoding comparison rejects padded or non-canonical base64url. This way each body and
     // signature has exactly one accepted spelling.
@@ -327,7 +327,7 @@ public final class DocumentCrypto {
       }
     }
 
-    private void value(boolean nested) {
+    private void value(boolean simpleValues) {
       space();
       if (at >= text.length()) fail();
       char first = text.charAt(at);
@@ -336,13 +336,13 @@ public final class DocumentCrypto {
         return;
       }
       if (first == '{') {
-        if (nested) fail();
+        if (simpleValues) fail();
         // Nested objects are parsed with false, so their own members may nest further.
         object(false);
         return;
       }
       if (first == '[') {
-        if (nested) fail();
+        if (simpleValues) fail();
         at++;
         space();
         if (at < text.length() && text.charAt(at) == ']') {

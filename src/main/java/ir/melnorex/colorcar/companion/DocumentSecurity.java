@@ -379,8 +379,7 @@ public final class DocumentSecurity {
     JSONObject security = MobileData.source(db, sourceId).optJSONObject("documentSecurity");
     if (security != null)
       validateSecurity(security, sourceId);
-    String tracking = DocumentCrypto.tracking(item.getString("syncId")),
-        trackingCode = tracking;
+    String trackingCode = DocumentCrypto.tracking(item.getString("syncId"));
     JSONObject registeredDevice = device(security, deviceId);
     String alias = alias(sourceId, deviceId);
     KeyStore store = keyStore();
