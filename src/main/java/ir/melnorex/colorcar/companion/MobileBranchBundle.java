@@ -29,8 +29,8 @@ import org.json.JSONObject;
 /** Decodes a branch transfer file: a single encrypted source, a zipped branch bundle, or a phone delivery bundle wrapping one. */
 public final class MobileBranchBundle {
     /**
-     * Checked only in decode for the inner manifest; readZip applies its own literal 256 KiB limit
-     * to manifest names.
+     * Checked in decode for the inner manifest; readZip applies it to manifest names and
+     * START_FA.html.
      */
     private static final int MAX_MANIFEST = 256 * 1024;
     /**
@@ -67,16 +67,16 @@ public final class MobileBranchBundle {
                     || !"ColorCar-Android.apk".equals(deliveryManifest.optString("installer"))
                     || !"ColorCar-data.ccbranches".equals(deliveryManifest.optString("data")))
                 throw invalid("فهرست بستهٔ نصب گوشی معتبر نیست.");
-            byte[] oldBundle = entries.get("ColorCar-data.ccbranches");
+            byte[] innerBundle = entries.get("ColorCar-data.ccbranches");
             // verifyHash returns silently when the key is absent, so both hashes are optional and
             // only checked when declared.
-            verifyHash(deliveryManifest, "dataSha256", oldBundle);
+            verifyHash(deliveryManifest, "dataSha256", innerBundle);
             verifyHash(deliveryManifest, "installerSha256", entries.get("ColorCar-Android.apk"));
-            if (!isZip(oldBundle)) throw invalid("فایل اطلاعات شعبه‌ها در بستهٔ نصب معتبر نیست.");
+            if (!isZip(innerBundle)) throw invalid("فایل اطلاعات شعبه‌ها در بستهٔ نصب معتبر نیست.");
             entries.clear();
-            // The inner bundle is read with mobileName true, so it may hold only manifest.json and
+            // The inner bundle is read with mobileOnly true, so it may hold only manifest.json and
             // source entries, and its decompressed-size total starts again from zero.
-            entries = readZip(oldBundle, true);
+            entries = readZip(innerBundle, true);
         }
         if (!entries.containsKey("manifest.json")) throw invalid("فهرست شعبه‌های فایل پیدا نشد.");
         if (entries.get("manifest.json").length > MAX_MANIFEST) throw invalid("فهرست شعبه‌ها بیش از حد بزرگ است.");
@@ -142,10 +142,10 @@ public final class MobileBranchBundle {
         if (!"melnorex.colorcar.mobile.encrypted".equals(envelope.optString("format"))
                 || envelope.optInt("version") != 1 || envelope.optInt("iterations") != 150_000)
             throw invalid("این فایل متعلق به همراه کارشناسی شهاب نیست.");
-        Base64.Decoder enc = Base64.getDecoder();
-        byte[] plain = TransferCrypto.decrypt(password, enc.decode(envelope.getString("salt")),
-                enc.decode(envelope.getString("iv")), enc.decode(envelope.getString("data")),
-                enc.decode(envelope.getString("tag")));
+        Base64.Decoder decoder = Base64.getDecoder();
+        byte[] plain = TransferCrypto.decrypt(password, decoder.decode(envelope.getString("salt")),
+                decoder.decode(envelope.getString("iv")), decoder.decode(envelope.getString("data")),
+                decoder.decode(envelope.getString("tag")));
         try {
             // Counting happens before parsing, so an oversized plaintext is rejected without being
             // turned into JSON.
@@ -167,10 +167,10 @@ public final class MobileBranchBundle {
     }
 
     /**
-     * Collects every entry name with its bytes and rejects unexpected structure. mobileName true
+     * Collects every entry name with its bytes and rejects unexpected structure. mobileOnly true
      * allows only manifest.json and source files; false also allows the four delivery names.
      */
-    private static Map<String, byte[]> readZip(byte[] input, boolean mobileName) throws Exception {
+    private static Map<String, byte[]> readZip(byte[] input, boolean mobileOnly) throws Exception {
         Map<String, byte[]> result = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(input), StandardCharsets.UTF_8)) {
             ZipEntry entry; byte[] buffer = new byte[32768]; long total = 0; int count = 0;
@@ -181,12 +181,12 @@ public final class MobileBranchBundle {
                 if (++count > MAX_SOURCES + 8 || entry.isDirectory() || result.containsKey(name) || name.contains("\\") || name.contains("..") || name.startsWith("/"))
                     throw invalid("ساختار فایل فشردهٔ انتقال معتبر نیست.");
                 boolean mobileEntry = "manifest.json".equals(name) || name.matches("sources/[a-f0-9]{32}\\.ccmobile");
-                boolean mainEntry = Arrays.asList("ColorCar-Android.apk", "ColorCar-data.ccbranches",
+                boolean deliveryEntry = Arrays.asList("ColorCar-Android.apk", "ColorCar-data.ccbranches",
                         "START_FA.html", "delivery-manifest.json").contains(name);
-                if (!mobileEntry && (mobileName || !mainEntry)) throw invalid("فایل ناشناس در بستهٔ انتقال وجود دارد.");
+                if (!mobileEntry && (mobileOnly || !deliveryEntry)) throw invalid("فایل ناشناس در بستهٔ انتقال وجود دارد.");
                 // Names ending in manifest.json, including delivery-manifest.json, and
-                // START_FA.html get 256 KiB; the APK gets 16 MiB; the rest get MAX_BYTES.
-                int maxEntry = name.endsWith("manifest.json") || "START_FA.html".equals(name) ? 256 * 1024
+                // START_FA.html get MAX_MANIFEST; the APK gets 16 MiB; the rest get MAX_BYTES.
+                int maxEntry = name.endsWith("manifest.json") || "START_FA.html".equals(name) ? MAX_MANIFEST
                         : "ColorCar-Android.apk".equals(name) ? 16 * 1024 * 1024 : MAX_BYTES;
                 // The header size can be -1 when unknown, so the read loop below enforces the same
                 // limit on bytes actually read.

@@ -208,8 +208,8 @@ public final class MobileCatalog {
         validate(seed);
         // A transaction is opened here only when the caller has none; inside a caller's
         // transaction, committing is left to the caller.
-        boolean nativeMigration = !db.inTransaction();
-        if (nativeMigration) {
+        boolean ownTransaction = !db.inTransaction();
+        if (ownTransaction) {
             db.beginTransaction();
         }
         try {
@@ -235,11 +235,11 @@ public final class MobileCatalog {
                     throw new IllegalStateException("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0641\u0647\u0631\u0633\u062a \u0645\u0631\u06a9\u0632 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f.");
                 }
             }
-            if (nativeMigration) {
+            if (ownTransaction) {
                 db.setTransactionSuccessful();
             }
         } finally {
-            if (nativeMigration) {
+            if (ownTransaction) {
                 db.endTransaction();
             }
         }

@@ -237,11 +237,11 @@ public final class MobileReportTemplate {
      * levels need their own call.
      */
     private static void checkChildren(Element parent, String... allowed) {
-        Set<String> safeNames = new HashSet<>(Arrays.asList(allowed));
+        Set<String> allowedNames = new HashSet<>(Arrays.asList(allowed));
         NodeList children = parent.getChildNodes();
         for (int index = 0; index < children.getLength(); index++) {
             Node child = children.item(index);
-            if (child.getNodeType() == Node.ELEMENT_NODE && !safeNames.contains(child.getNodeName())) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && !allowedNames.contains(child.getNodeName())) {
                 throw invalid("بخشی از فایل برگه در این نسخه پشتیبانی نمی‌شود.");
             }
         }
