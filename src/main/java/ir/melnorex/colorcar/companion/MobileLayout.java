@@ -213,7 +213,7 @@ public final class MobileLayout {
         boolean hasVerificationQr = false;
         boolean hasTrackingCode = false;
         for (int index = 0; index < fields.length(); index++) {
-            JSONObject source1 = fields.getJSONObject(index);
+            JSONObject sourceField = fields.getJSONObject(index);
             JSONObject field = new JSONObject();
             // The three arrays are parallel: each string key has a maximum length and a default,
             // and a missing key takes its default, such as "Tahoma" and "Right".
@@ -221,11 +221,11 @@ public final class MobileLayout {
             int[] maxLengths = {80, 50, 150, 4000, 100, 10};
             String[] defaults = {"", "", "", "", "Tahoma", "Right"};
             for (int key = 0; key < keys.length; key++) {
-                Object raw = source1.opt(keys[key]);
+                Object raw = sourceField.opt(keys[key]);
                 if (raw != null && !(raw instanceof String)) {
                     throw new IllegalArgumentException("متن کادر چاپ معتبر نیست.");
                 }
-                String value = source1.optString(keys[key], defaults[key]);
+                String value = sourceField.optString(keys[key], defaults[key]);
                 if (value.length() > maxLengths[key]) {
                     throw new IllegalArgumentException("متن کادر چاپ بیش از حد مجاز است.");
                 }
@@ -248,7 +248,7 @@ public final class MobileLayout {
             // Position, size and font size are required and must be finite numbers; NaN and
             // infinities are rejected.
             for (String key : new String[]{"x", "y", "width", "height", "fontSize"}) {
-                Object raw = source1.opt(key);
+                Object raw = sourceField.opt(key);
                 if (!(raw instanceof Number)) {
                     throw new IllegalArgumentException("اندازهٔ کادر چاپ باید عدد باشد.");
                 }
@@ -261,20 +261,20 @@ public final class MobileLayout {
             // The colour must be a whole number that fits in an int. ARGB values with alpha at
             // 0x80 or above must be sent signed: 0xFF000000 as 4278190080 is rejected, because
             // intValue gives -16777216, while -16777216 passes.
-            Object rawColor = source1.opt("colorArgb");
+            Object rawColor = sourceField.opt("colorArgb");
             if (!(rawColor instanceof Number)
                     || ((Number) rawColor).doubleValue() != ((Number) rawColor).intValue()) {
                 throw new IllegalArgumentException("رنگ نوشتهٔ قالب معتبر نیست.");
             }
             field.put("colorArgb", ((Number) rawColor).intValue());
             for (String key : new String[]{"bold", "visible"}) {
-                Object raw = source1.opt(key);
+                Object raw = sourceField.opt(key);
                 if (raw != null && !(raw instanceof Boolean)) {
                     throw new IllegalArgumentException("وضعیت کادر قالب معتبر نیست.");
                 }
                 // Flags must be booleans if present. Missing values default to bold false and
                 // visible true.
-                field.put(key, source1.optBoolean(key, "visible".equals(key)));
+                field.put(key, sourceField.optBoolean(key, "visible".equals(key)));
             }
             compact.put(field);
         }
@@ -308,10 +308,10 @@ public final class MobileLayout {
         if (!(rawMaketId instanceof String) || !((String) rawMaketId).matches("[0-9]{1,10}")) {
             throw new IllegalArgumentException("پیوند ماکت قالب معتبر نیست.");
         }
-        long makerId = Long.parseLong((String) rawMaketId);
+        long maketId = Long.parseLong((String) rawMaketId);
         // Ten digits can exceed int, for example "9999999999", so the range is checked after
         // parsing to long.
-        if (makerId > Integer.MAX_VALUE) {
+        if (maketId > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("شناسهٔ ماکت بیش از محدوده است.");
         }
         Object rawArchived = data.opt("IsArchived");
@@ -320,7 +320,7 @@ public final class MobileLayout {
         }
         boolean archived = data.optBoolean("IsArchived");
         // A layout linked to a maket cannot be archived; only a layout with maket 0 can be.
-        if (makerId > 0L && archived) {
+        if (maketId > 0L && archived) {
             throw new IllegalArgumentException("الگوی وابسته به ماکت بایگانی نمی‌شود.");
         }
         String layoutJson = data.optString("LayoutJson", "");
@@ -332,7 +332,7 @@ public final class MobileLayout {
         JSONObject target = new JSONObject()
                 .put("LayoutName", name)
                 .put("LayoutJson", geometry(new JSONObject(layoutJson)).toString())
-                .put("MaketId", Long.toString(makerId))
+                .put("MaketId", Long.toString(maketId))
                 .put("IsArchived", archived);
         // Runs last, so background checks see a record that has already passed every other check.
         copyBackground(data, target);
@@ -360,11 +360,11 @@ public final class MobileLayout {
     }
 
     /**
-     * Finds the baseline layout for a record. An exact id match wins; failing that, when makerId
+     * Finds the baseline layout for a record. An exact id match wins; failing that, when maketId
      * is positive, the first baseline layout with the same maketId is used. A null baseline
      * returns null.
      */
-    private static JSONObject base(JSONArray baseline, String id, long makerId)
+    private static JSONObject base(JSONArray baseline, String id, long maketId)
             throws Exception {
         if (baseline == null) {
             return null;
@@ -375,14 +375,14 @@ public final class MobileLayout {
                 return layout;
             }
         }
-        // Without this check, makerId 0 would match every baseline layout that has no maketId,
+        // Without this check, maketId 0 would match every baseline layout that has no maketId,
         // because optLong defaults to 0.
-        if (makerId <= 0L) {
+        if (maketId <= 0L) {
             return null;
         }
         for (int index = 0; index < baseline.length(); index++) {
             JSONObject layout = baseline.getJSONObject(index);
-            if (layout.optLong("maketId") == makerId) {
+            if (layout.optLong("maketId") == maketId) {
                 return layout;
             }
         }
@@ -398,26 +398,26 @@ public final class MobileLayout {
         JSONObject data = record.getJSONObject("data");
         JSONObject layout = new JSONObject(data.getString("LayoutJson"));
         long entityId = record.optLong("entityId");
-        long makerId = Long.parseLong(data.getString("MaketId"));
-        JSONObject old = base(baseline, Long.toString(entityId), makerId);
+        long maketId = Long.parseLong(data.getString("MaketId"));
+        JSONObject baseLayout = base(baseline, Long.toString(entityId), maketId);
         // A record with no local changes whose baseline holds a desktopReport is shown from that
         // report rather than from its stored LayoutJson.
         if (!record.optBoolean("_pendingLocalChanges")
-                && old != null && old.has("desktopReport")) {
-            layout = MobileReportTemplate.resolve(old);
+                && baseLayout != null && baseLayout.has("desktopReport")) {
+            layout = MobileReportTemplate.resolve(baseLayout);
         }
         // Records that have not yet been given an entityId are addressed as "office:" plus their
         // syncId, which is the form get accepts.
         layout.put("id", entityId > 0L ? Long.toString(entityId) : "office:" + record.getString("syncId"))
                 .put("name", data.getString("LayoutName"));
-        if (makerId > 0L) {
-            layout.put("maketId", makerId);
+        if (maketId > 0L) {
+            layout.put("maketId", maketId);
         } else {
             layout.put("maketId", JSONObject.NULL);
         }
         // The image starts as the baseline's own image. If the record has no versioned background
         // data, its hash becomes the base the client must send back.
-        String background = old == null ? "" : old.optString("backgroundBase64", "");
+        String background = baseLayout == null ? "" : baseLayout.optString("backgroundBase64", "");
         String operation = data.optString("BackgroundOperation", "");
         String baseHash = data.has("BackgroundVersion")
                 ? data.optString("BackgroundHash", "") : backgroundHash(background);
@@ -488,37 +488,37 @@ public final class MobileLayout {
         ArrayList<JSONObject> visible = new ArrayList<>();
         for (JSONObject record : stored(database, fingerprint)) {
             long entityId = record.optLong("entityId");
-            long makerId = Long.parseLong(
+            long maketId = Long.parseLong(
                     record.getJSONObject("data").optString("MaketId", "0"));
             // Dirty records always show. Clean records show only when resetMissing is false and
             // they have no baseline counterpart; under an authoritative desktop, clean local
             // copies give way to the baseline.
             if (record.optBoolean("_pendingLocalChanges")
-                    || !resetMissing && base(baseline, Long.toString(entityId), makerId) == null) {
+                    || !resetMissing && base(baseline, Long.toString(entityId), maketId) == null) {
                 visible.add(record);
             }
         }
         // Archived records are collected here as well, so they still hide their baseline entry
         // even though they are not output below.
         Set<String> localIds = new HashSet<>();
-        Set<Long> localMakers = new HashSet<>();
+        Set<Long> localMakets = new HashSet<>();
         for (JSONObject record : visible) {
             if (record.optLong("entityId") > 0L) {
                 localIds.add(Long.toString(record.getLong("entityId")));
             }
-            long makerId = Long.parseLong(
+            long maketId = Long.parseLong(
                     record.getJSONObject("data").optString("MaketId", "0"));
-            if (makerId > 0L) {
-                localMakers.add(makerId);
+            if (maketId > 0L) {
+                localMakets.add(maketId);
             }
         }
         if (baseline != null) {
             for (int index = 0; index < baseline.length(); index++) {
                 JSONObject baseLayout = baseline.getJSONObject(index);
-                // Maket 0 is never added to localMakers, so baseline layouts without a maket are
+                // Maket 0 is never added to localMakets, so baseline layouts without a maket are
                 // matched by id only.
                 if (!localIds.contains(baseLayout.optString("id"))
-                        && !localMakers.contains(baseLayout.optLong("maketId", 0L))) {
+                        && !localMakets.contains(baseLayout.optLong("maketId", 0L))) {
                     result.put(MobileReportTemplate.resolve(baseLayout));
                 }
             }
@@ -559,7 +559,7 @@ public final class MobileLayout {
                         .put("layout", renderable(record, baseline));
             }
         }
-        // A makerId of 0 limits the lookup to an exact id match.
+        // A maketId of 0 limits the lookup to an exact id match.
         JSONObject source = base(baseline, id, 0L);
         if (source == null) {
             throw new IllegalArgumentException("قالب در این مرکز پیدا نشد.");
@@ -576,16 +576,16 @@ public final class MobileLayout {
             throw new IllegalArgumentException(
                     "برای ویرایش این قالب، یک بار فایل تازهٔ مرکز را از نسخهٔ جدید ویندوز دریافت کنید؛ چاپ قالب فعلی همچنان ممکن است.");
         }
-        long makerId = layout.optLong("maketId", 0L);
+        long maketId = layout.optLong("maketId", 0L);
         String name = layout.optString("name", "قالب شخصی");
         // Layouts without a maket get a suffix added to their name, so the copy can be told apart.
-        if (makerId == 0L) {
+        if (maketId == 0L) {
             name += " — شخصی";
         }
         JSONObject data = new JSONObject()
                 .put("LayoutName", name)
                 .put("LayoutJson", geometry(layout).toString())
-                .put("MaketId", Long.toString(makerId))
+                .put("MaketId", Long.toString(maketId))
                 .put("IsArchived", false);
         // The new record has a fresh syncId and zero revision values. It is returned to the
         // client, not stored.
