@@ -467,37 +467,37 @@ public final class MobileOffice {
      */
     private static void store(SQLiteDatabase db, String sourceId, JSONObject record,
                               boolean dirty) throws Exception {
-        String key = kind(record.getString("kind")); id(record.getString("syncId"));
-        JSONObject d = record.getJSONObject("data"), upper = d;
+        String kind = kind(record.getString("kind")); id(record.getString("syncId"));
+        JSONObject data = record.getJSONObject("data");
         String body = record.toString();
         // Measured in UTF-8 bytes of the full record, not only its data.
         if (body.getBytes(StandardCharsets.UTF_8).length > MAX_ROW)
             throw new IllegalArgumentException("حجم این ردیف بیش از حد مجاز است.");
-        String title = "contact".equals(key) ? upper.optString("DisplayName")
-                : "cash".equals(key) ? upper.optString("Category")
-                : "layout".equals(key) ? upper.optString("LayoutName")
-                : upper.optString("Title");
+        String title = "contact".equals(kind) ? data.optString("DisplayName")
+                : "cash".equals(kind) ? data.optString("Category")
+                : "layout".equals(kind) ? data.optString("LayoutName")
+                : data.optString("Title");
         // Contacts sort by name, cash entries by their zero-padded yyyy/MM/dd date (string order
         // matches date order), and notes and layouts by DueAtUtc or "".
-        String sort = "contact".equals(key) ? title
-                : "cash".equals(key) ? upper.optString("EntryDate")
-                : upper.optString("DueAtUtc", "");
+        String sort = "contact".equals(kind) ? title
+                : "cash".equals(kind) ? data.optString("EntryDate")
+                : data.optString("DueAtUtc", "");
         // Deleted, voided or archived rows get archived=1, which puts them last in list and keeps
         // them out of the cash totals.
-        int done = upper.optBoolean("IsDeleted") || upper.optBoolean("IsVoided")
-                || upper.optBoolean("IsArchived") ? 1 : 0;
+        int archived = data.optBoolean("IsDeleted") || data.optBoolean("IsVoided")
+                || data.optBoolean("IsArchived") ? 1 : 0;
         ContentValues v = new ContentValues();
         v.put("id", sourceId + "|" + record.getString("syncId"));
         v.put("source", sourceId); v.put("syncId", record.getString("syncId"));
-        v.put("kind", key); v.put("entityId", record.optLong("entityId"));
+        v.put("kind", kind); v.put("entityId", record.optLong("entityId"));
         v.put("baseRevision", record.optLong("baseRevision"));
         v.put("clientVersion", record.optLong("clientVersion"));
         v.put("dirty", dirty ? 1 : 0); v.put("title", title);
         // search holds the normalized JSON text of the whole data object, so both values and key
         // names can match a query; layouts are searched by name only.
-        v.put("search", MainActivity.normalize("layout".equals(key)
-                ? upper.optString("LayoutName") : upper.toString()));
-        v.put("sortText", sort); v.put("archived", done); v.put("body", body);
+        v.put("search", MainActivity.normalize("layout".equals(kind)
+                ? data.optString("LayoutName") : data.toString()));
+        v.put("sortText", sort); v.put("archived", archived); v.put("body", body);
         // CONFLICT_REPLACE makes this an upsert on the primary key.
         db.insertWithOnConflict("office_records", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
@@ -544,9 +544,9 @@ public final class MobileOffice {
         id(oldSource); id(newSource); if (oldSource.equals(newSource)) return;
         // Aborts before any change if a syncId already exists under newSource, because the
         // rewritten id would collide with that row.
-        try (Cursor id = db.rawQuery(
+        try (Cursor c = db.rawQuery(
                 "SELECT syncId FROM office_records WHERE source=?", new String[]{oldSource})) {
-            while (id.moveToNext()) if (read(db, newSource + "|" + id.getString(0)) != null)
+            while (c.moveToNext()) if (read(db, newSource + "|" + c.getString(0)) != null)
                 throw new IllegalStateException("دفترچهٔ دو مرکز شناسهٔ مشترک دارد؛ انتقال مرکز انجام نشد.");
         }
         // The id is rebuilt in SQL as newSource|syncId, the same form store writes.

@@ -67,7 +67,7 @@ public final class MobileOfficeReport {
         // so the numbering stays stable between runs.
         try (Cursor rows = database.rawQuery("SELECT body FROM office_records WHERE source=? AND kind=? AND search LIKE ? ESCAPE '\\' ORDER BY archived,sortText DESC,id", new String[]{source, kind, like})) {
             StringBuilder text = new StringBuilder();
-            int count = 0; BigDecimal totalR = BigDecimal.ZERO, totalT = BigDecimal.ZERO;
+            int count = 0; BigDecimal totalRial = BigDecimal.ZERO, totalToman = BigDecimal.ZERO;
             while (rows.moveToNext()) {
                 // The count is incremented before the check, so exactly 500 rows pass and the
                 // 501st row aborts the report.
@@ -94,11 +94,11 @@ public final class MobileOfficeReport {
                     for (String[] field : fields) append(text,item,field[0],field[1]);
                     // Voided entries are listed but left out of the totals. Expenses (EntryKind
                     // "E") are negated, so an income of 1000 and an expense of 300 in the same
-                    // unit sum to 700. Only the Rial unit goes to totalR; every other unit is
-                    // added to totalT.
+                    // unit sum to 700. Only the Rial unit goes to totalRial; every other unit is
+                    // added to totalToman.
                     if (item.optBoolean("IsVoided")) {
                         text.append("باطل‌شده — ").append(item.optString("VoidReason")).append('\n');
-                    } else { BigDecimal amount = new BigDecimal(item.getString("Amount")); if ("E".equals(item.getString("EntryKind"))) amount = amount.negate(); if ("ریال".equals(item.getString("MoneyUnit"))) totalR = totalR.add(amount); else totalT = totalT.add(amount); }
+                    } else { BigDecimal amount = new BigDecimal(item.getString("Amount")); if ("E".equals(item.getString("EntryKind"))) amount = amount.negate(); if ("ریال".equals(item.getString("MoneyUnit"))) totalRial = totalRial.add(amount); else totalToman = totalToman.add(amount); }
                 } else {
                     text.append(item.optString("Title")).append('\n'); append(text,item,"Body","شرح کار"); append(text,item,"CustomerName","مشتری"); append(text,item,"Category","گروه");
                     // Clamps Priority into the three-label array, with 1 as the default. A value
@@ -122,7 +122,7 @@ public final class MobileOfficeReport {
             String summary = "تعداد موارد: " + count;
             // toPlainString keeps large or small totals out of exponent notation. The summary is
             // placed before the item list in the text.
-            if ("cash".equals(kind)) summary += "\nماندهٔ هزینه و درآمد فعال: " + totalT.toPlainString() + " تومان | " + totalR.toPlainString() + " ریال\nاجرت پرونده‌های کارشناسی در این جمع نیست؛ مبالغ باطل‌شده نیز محاسبه نمی‌شوند.";
+            if ("cash".equals(kind)) summary += "\nماندهٔ هزینه و درآمد فعال: " + totalToman.toPlainString() + " تومان | " + totalRial.toPlainString() + " ریال\nاجرت پرونده‌های کارشناسی در این جمع نیست؛ مبالغ باطل‌شده نیز محاسبه نمی‌شوند.";
             return new JSONObject().put("title",title).put("subtitle",sourceInfo.optString("sourceName")+" — "+MobileData.today()).put("text",summary+"\n\n"+text).put("count",count);
         }
     }
