@@ -174,11 +174,11 @@ public final class MobilePrinter {
         final JSONObject layout = MobileReportTemplate.resolve(template);
         validate(layout);
         ensureEditableSecurityFields(layout);
-        final boolean active = options == null
+        final boolean printBackground = options == null
             ? layout.optBoolean("printBackground")
             : options.optBoolean("printBackground");
         final boolean includeBodyMap = options == null || options.optBoolean("includeBodyMap", true);
-        layout.put("printBackground", active);
+        layout.put("printBackground", printBackground);
         final JSONArray fields = layout.getJSONArray("fields");
         // Iterates backwards, so removing an element does not shift indices still to be visited.
         // Without background printing every ManagerSignature box is dropped, which matches
@@ -186,7 +186,7 @@ public final class MobilePrinter {
         for (int index = fields.length() - 1; index >= 0; index--) {
             final String binding = fields.getJSONObject(index).optString("binding");
             if ((!includeBodyMap && "BodyMap".equals(binding))
-                    || (!active && "ManagerSignature".equals(binding))) {
+                    || (!printBackground && "ManagerSignature".equals(binding))) {
                 fields.remove(index);
             }
         }
@@ -209,7 +209,7 @@ public final class MobilePrinter {
         }
         // The signature box is guaranteed, enlarged and repositioned only when background printing
         // is on; otherwise it was removed above.
-        if (active) ensureManagerSignature(layout);
+        if (printBackground) ensureManagerSignature(layout);
         validate(layout);
         return layout;
     }
@@ -684,12 +684,11 @@ public final class MobilePrinter {
             if (!f.optBoolean("visible", true)) continue;
             // Box in points from template millimetres plus print offset; for example, x 10 mm with
             // a 2 mm offset starts at about 34.0 points.
-            RectF oldBounds = new RectF(
+            RectF bounds = new RectF(
                 (float) (f.getDouble("x") + offsetX) * POINTS_PER_MM,
                 (float) (f.getDouble("y") + offsetY) * POINTS_PER_MM, 0, 0);
-            oldBounds.right = oldBounds.left + (float) f.getDouble("width") * POINTS_PER_MM;
-            oldBounds.bottom = oldBounds.top + (float) f.getDouble("height") * POINTS_PER_MM;
-            RectF bounds = oldBounds;
+            bounds.right = bounds.left + (float) f.getDouble("width") * POINTS_PER_MM;
+            bounds.bottom = bounds.top + (float) f.getDouble("height") * POINTS_PER_MM;
             int clip = canvas.save(); canvas.clipRect(bounds);
             try {
                 String binding = f.optString("binding");
@@ -911,8 +910,8 @@ public final class MobilePrinter {
             if (!part.optBoolean("available", true)) continue;
             Path p = polygon(part.optJSONArray("points")); if (p == null) continue;
             JSONObject panel = panels.get(part.optString("key"));
-            String inspection = panel == null ? "Unchecked" : panel.optString("condition", "Unchecked");
-            fill.setColor(conditionColor(inspection)); canvas.drawPath(p, fill); canvas.drawPath(p, line);
+            String condition = panel == null ? "Unchecked" : panel.optString("condition", "Unchecked");
+            fill.setColor(conditionColor(condition)); canvas.drawPath(p, fill); canvas.drawPath(p, line);
             JSONObject partBounds = part.optJSONObject("bounds");
             if (partBounds != null) { RectF r = bounds(partBounds); String label = part.optString("number");
                 // The title is added under the number only when the label bounds are at least 85 x
