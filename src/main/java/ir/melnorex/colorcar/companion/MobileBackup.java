@@ -614,14 +614,14 @@ public final class MobileBackup {
 
     /**
      * Walks the stored text in chunks of 128K characters. offset counts Java chars into wanted,
-     * while source is SQLite's 1-based character position.
+     * while position is SQLite's 1-based character position.
      */
     private static boolean sameLarge(SQLiteDatabase db, String table, String column, String id, String wanted) throws Exception {
         int offset = 0, chunk = 128 * 1024;
-        for (int source = 1; ; ) {
+        for (int position = 1; ; ) {
             String part;
             try (Cursor cursor = db.rawQuery("SELECT substr(" + column + ",?,?) FROM " + table + " WHERE id=?",
-                    new String[]{Integer.toString(source), Integer.toString(chunk), id})) {
+                    new String[]{Integer.toString(position), Integer.toString(chunk), id})) {
                 if (!cursor.moveToFirst()) return false;
                 part = cursor.getString(0);
             }
@@ -633,7 +633,7 @@ public final class MobileBackup {
             // stored "abc" against wanted "abcd" leaves offset 3 short of 4, so the result is
             // false.
             if (part.codePointCount(0, part.length()) < chunk) return offset == wanted.length();
-            source += chunk;
+            position += chunk;
         }
     }
 

@@ -14,11 +14,15 @@ package ir.melnorex.colorcar.companion;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.icu.util.Calendar;
+import android.icu.util.ULocale;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -61,9 +65,9 @@ public final class MobileData {
         // ICU's Persian calendar gives the current Solar Hijri date. MONTH is zero-based, hence
         // the +1, and Locale.US keeps the digits ASCII so the text matches the pattern in
         // `validDate`.
-        var c = android.icu.util.Calendar.getInstance(new android.icu.util.ULocale("fa_IR@calendar=persian"));
-        return String.format(Locale.US, "%04d/%02d/%02d", c.get(android.icu.util.Calendar.YEAR),
-            c.get(android.icu.util.Calendar.MONTH) + 1, c.get(android.icu.util.Calendar.DAY_OF_MONTH));
+        var c = Calendar.getInstance(new ULocale("fa_IR@calendar=persian"));
+        return String.format(Locale.US, "%04d/%02d/%02d", c.get(Calendar.YEAR),
+            c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -214,8 +218,8 @@ public final class MobileData {
         if (!date.matches("[0-9]{4}/[0-9]{2}/[0-9]{2}"))
             throw new IllegalArgumentException("تاریخ شمسی را به شکل1405/09/02 وارد کنید.");
         String[] p = date.split("/");
-        var calendar = android.icu.util.Calendar.getInstance(
-            new android.icu.util.ULocale("fa_IR@calendar=persian"));
+        var calendar = Calendar.getInstance(
+            new ULocale("fa_IR@calendar=persian"));
         // Clearing removes the current time-of-day fields, so only the set year, month and day are
         // checked.
         calendar.clear();
@@ -265,21 +269,21 @@ public final class MobileData {
             throw new IllegalArgumentException("سابقهٔ انتخاب‌شده معتبر نیست؛ دوباره آن را از فهرست انتخاب کنید.");
         // A missing record parses as {} and fails the syncId comparison below, so stale choices
         // are rejected rather than returning empty titles.
-        JSONObject source = new JSONObject(body(db, sourceChoice));
-        JSONObject legacy = source.optJSONObject("legacy");
-        String vin = source.optString("serial", "");
+        JSONObject chosen = new JSONObject(body(db, sourceChoice));
+        JSONObject legacy = chosen.optJSONObject("legacy");
+        String vin = chosen.optString("serial", "");
         if (vin.trim().isEmpty() && legacy != null) vin = legacy.optString("ChassicNumber", "");
         // substring(33) is the part after the separator. An empty serial key is rejected outright,
         // so two blank serials never count as a match.
-        if (!source.optString("syncId", "").equals(sourceChoice.substring(33))
+        if (!chosen.optString("syncId", "").equals(sourceChoice.substring(33))
                 || vinKey(serial).isEmpty() || !vinKey(serial).equals(vinKey(vin)))
             throw new IllegalArgumentException("شماره شاسی با سابقهٔ انتخاب‌شده یکسان نیست؛ دوباره سابقه را انتخاب کنید.");
         // The first 32 characters give the chosen record's own source, whose catalog and colors
         // resolve ids that have no stored titles.
         JSONObject base = source(db, sourceChoice.substring(0, 32));
-        return new JSONObject().put("car", historyVehicleTitle(source, base, "car", "TitleCar",
+        return new JSONObject().put("car", historyVehicleTitle(chosen, base, "car", "TitleCar",
                 "carBaseId", "IdCar", "catalog", "carBaseId"))
-            .put("color", historyVehicleTitle(source, base, "color", "TitleColor",
+            .put("color", historyVehicleTitle(chosen, base, "color", "TitleColor",
                 "colorId", "IdColor", "colors", "id"));
     }
 
@@ -345,9 +349,9 @@ public final class MobileData {
         if (carBaseId > 0) {
             boolean found = false; JSONArray catalog = base.optJSONArray("catalog");
             if (catalog != null) for (int i = 0; i < catalog.length(); i++) {
-                var car0 = catalog.getJSONObject(i);
-                if (car0.getLong("carBaseId") == carBaseId) {
-                    car = car0.getString("title"); found = true; break;
+                var vehicle = catalog.getJSONObject(i);
+                if (vehicle.getLong("carBaseId") == carBaseId) {
+                    car = vehicle.getString("title"); found = true; break;
                 }
             }
             if (!found) throw new IllegalArgumentException(
@@ -391,8 +395,8 @@ public final class MobileData {
         if (colorId > 0) {
             boolean found = false; JSONArray colors = base.optJSONArray("colors");
             if (colors != null) for (int i = 0; i < colors.length(); i++) {
-                var color0 = colors.getJSONObject(i);
-                if (color0.getLong("id") == colorId) { color = color0.getString("title"); found = true; break; }
+                var entry = colors.getJSONObject(i);
+                if (entry.getLong("id") == colorId) { color = entry.getString("title"); found = true; break; }
             }
             if (!found) throw new IllegalArgumentException("رنگ انتخابی در فهرست این مرکز نیست.");
         }
@@ -437,8 +441,8 @@ public final class MobileData {
         validateChecklist(input, legacy);
         JSONArray rawPanels = input.optJSONArray("panels");
         JSONArray panels = rawPanels == null ? new JSONArray() : rawPanels;
-        var valid = new java.util.HashSet<String>();
-        var unavailable = new java.util.HashSet<String>(); var seen = new java.util.HashSet<String>();
+        var valid = new HashSet<String>();
+        var unavailable = new HashSet<String>(); var seen = new HashSet<String>();
         // `valid` holds every part key of the chosen body template; parts with `available` false
         // or missing also go into `unavailable`.
         JSONArray templateParts = selectedBody.getJSONArray("parts");
@@ -447,13 +451,13 @@ public final class MobileData {
             valid.add(part.getString("key"));
             if (!part.optBoolean("available")) unavailable.add(part.getString("key"));
         }
-        var paintColors = new java.util.HashSet<>(Arrays.asList("Unchecked", "Original", "Polished",
+        var conditions = new HashSet<>(Arrays.asList("Unchecked", "Original", "Polished",
             "Repainted", "Repaired", "Replaced", "Damaged", "NotApplicable"));
         for (int i = 0; i < panels.length(); i++) {
             JSONObject panel = panels.getJSONObject(i); String key = panel.optString("key");
             // Each panel key must belong to the template and appear only once (`seen.add` is false
             // on a repeat), and its condition must be one of the eight names above.
-            if (!valid.contains(key) || !seen.add(key) || !paintColors.contains(
+            if (!valid.contains(key) || !seen.add(key) || !conditions.contains(
                     panel.optString("condition")))
                 throw new IllegalArgumentException("قطعه یا وضعیت رنگ معتبر نیست.");
             // Each measurement uses the same 0 to 10000, one-decimal rule as `referenceMicrons`,
@@ -522,9 +526,8 @@ public final class MobileData {
             // save back.
             MobileTrial.accept(db, syncId, MobileLicense.isActive(db));
             // The stored code always wins over any code the client sent; a new record keeps 0.
-            int finalCode = oldCode;
-            input.put("code", finalCode).put("clientVersion", version + 1)
-                .put("baseRevision", expectedBase).put("mobileEditedUtc", java.time.Instant.now().toString());
+            input.put("code", oldCode).put("clientVersion", version + 1)
+                .put("baseRevision", expectedBase).put("mobileEditedUtc", Instant.now().toString());
             if (!input.has("id")) input.put("id", "mobile:" + syncId);
             // Measured after every field is set, so the limit applies to exactly the body text
             // that is stored.
@@ -634,7 +637,7 @@ public final class MobileData {
         // `MobileOffice.changes`.
         var exported = new JSONObject().put("format", "melnorex.colorcar.changes").put("version", 1)
             .put("sourceId", sourceId).put("deviceId", deviceId).put("exportId", guid())
-            .put("createdUtc", java.time.Instant.now().toString())
+            .put("createdUtc", Instant.now().toString())
             .put("recordCount", records.length()).put("totalPending", office.optInt("totalPending") + pending)
             .put("hasMore", pending > records.length() || office.optBoolean("hasMore"))
             .put("records", records).put("office", office);
@@ -655,7 +658,7 @@ public final class MobileData {
             throws Exception {
         if (batches == null || batches.length() < 1 || batches.length() > 128)
             throw new IllegalArgumentException("تعداد شعبه‌های فایل معتبر نیست.");
-        var seen = new java.util.HashSet<String>();
+        var seen = new HashSet<String>();
         for (int i = 0; i < batches.length(); i++) {
             String sourceId = batches.getJSONObject(i).getString("sourceId");
             // Duplicates are found case-insensitively, so ids that differ only in letter case
@@ -703,7 +706,7 @@ public final class MobileData {
             throw new IllegalArgumentException("تعداد رکورد معتبر نیست.");
         // Only full snapshots are checked for age and allowed to delete records.
         boolean complete = bundle.optBoolean("fullSnapshot");
-        int updated = 0, protectedChanges = 0; var syncIds = new java.util.HashSet<String>();
+        int updated = 0, protectedChanges = 0; var syncIds = new HashSet<String>();
         boolean ownTransaction = !db.inTransaction();
         if (ownTransaction) db.beginTransaction();
         try {
@@ -711,7 +714,7 @@ public final class MobileData {
         if (bundle.has("windowsActivation") && MobileWindowsActivation.grant(db, sourceId) == null)
             throw new IllegalStateException("بستهٔ برنامه باید همراه همهٔ شعبه‌ها دریافت شود؛ از «دریافت اطلاعات سیستم» استفاده کنید.");
         // The sync ids returned here are spared from the snapshot deletion at the end.
-        var trialIds = MobileStandalone.applyBindings(db, bundle, deviceId);
+        var adoptedIds = MobileStandalone.applyBindings(db, bundle, deviceId);
         String oldCreated = "", oldConfig = "{}", oldName = "";
         // A source with no row keeps the defaults: "" as its time, "{}" as its config and "" as
         // its name.
@@ -834,7 +837,7 @@ public final class MobileData {
                     new String[]{sourceId})) {
                 // Ids are collected before deleting so that rows are not removed while the cursor
                 // is still reading the same table.
-                while (current.moveToNext()) if (!syncIds.contains(current.getString(1)) && !trialIds.contains(current.getString(1)))
+                while (current.moveToNext()) if (!syncIds.contains(current.getString(1)) && !adoptedIds.contains(current.getString(1)))
                     obsolete.add(current.getString(0));
             }
             for (String id : obsolete) db.delete("records", "id=?", new String[] { id });
@@ -905,7 +908,7 @@ public final class MobileData {
         // Exactly 16 items with indexes 1 to 16 each used once, so every position is filled.
         if (items == null || items.length() != 16) throw new IllegalArgumentException(
             "فهرست بررسی باید ۱۶ مورد داشته باشد.");
-        var indexes = new java.util.HashSet<Integer>();
+        var indexes = new HashSet<Integer>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i); int index = item.optInt("index");
             if (index < 1 || index > 16 || !indexes.add(index))
@@ -936,8 +939,8 @@ public final class MobileData {
         }
     }
 
-    private static java.util.HashSet<Long> photoRemovals(JSONObject record) throws Exception {
-        var result = new java.util.HashSet<Long>(); JSONArray edits = record.optJSONArray("photoEdits");
+    private static HashSet<Long> photoRemovals(JSONObject record) throws Exception {
+        var result = new HashSet<Long>(); JSONArray edits = record.optJSONArray("photoEdits");
         // Without `photoEditsVersion` 1 no removals count, and the set is empty.
         if (record.optInt("photoEditsVersion")!=1 || edits==null) return result;
         for (int i = 0; i < edits.length(); i++) {
@@ -948,12 +951,12 @@ public final class MobileData {
     }
 
     private static void validatePhotos(JSONObject record, JSONArray photos,
-            java.util.HashSet<String> validPanels) throws Exception {
+            HashSet<String> validPanels) throws Exception {
         // At most 80 photo entries in total; a separate limit of 40 applies to active photos at
         // the end.
         if (photos.length() > 80) throw new IllegalArgumentException(
             "تعداد عکس‌های پرونده بیش از حد مجاز است.");
-        var serverIds = new java.util.HashSet<Long>(); int removed = 0;
+        var serverIds = new HashSet<Long>(); int removed = 0;
         for (int i = 0; i < photos.length(); i++) {
             long id = photos.getJSONObject(i).optLong("photoId");
             // Id 0 marks a new photo and may repeat; positive ids must be unique, and negative ids
@@ -967,7 +970,7 @@ public final class MobileData {
             JSONArray edits = record.optJSONArray("photoEdits");
             if (edits == null || edits.length() > 40) throw new IllegalArgumentException(
                 "فهرست اصلاح عکس‌ها معتبر نیست.");
-            var editedIds = new java.util.HashSet<Long>();
+            var editedIds = new HashSet<Long>();
             for (int i = 0; i < edits.length(); i++) {
                 JSONObject edit = edits.getJSONObject(i);
                 long id = edit.optLong("photoId"); String baseHash = edit.optString("baseHash");
@@ -1014,7 +1017,7 @@ public final class MobileData {
         if (title == null || title.trim().isEmpty()) return;
         ContentValues v = new ContentValues();
         v.put("source", sourceId); v.put("kind", kind); v.put("title", title.trim());
-        v.put("templateKey", template); v.put("used", java.time.Instant.now().toString());
+        v.put("templateKey", template); v.put("used", Instant.now().toString());
         db.insertWithOnConflict("local_choices", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
