@@ -125,12 +125,12 @@ public final class DocumentCrypto {
   }
 
   // Encodes a 128-bit hex id as 26 base-32 digits plus a mod-37 check character.
-  public static String tracking(String hex16) {
+  public static String tracking(String guid) {
     // Zero is rejected here, and trackingGuid rejects it too, so no all-zero id can round-trip.
-    if (hex16 == null || !hex16.matches("[a-fA-F0-9]{32}") || new BigInteger(hex16, 16).signum() == 0) {
+    if (guid == null || !guid.matches("[a-fA-F0-9]{32}") || new BigInteger(guid, 16).signum() == 0) {
       throw new IllegalArgumentException("شناسهٔ پیگیری معتبر نیست.");
     }
-    BigInteger value = new BigInteger(hex16, 16);
+    BigInteger value = new BigInteger(guid, 16);
     StringBuilder body = new StringBuilder();
     // Twenty-six base-32 digits hold 130 bits, enough for any 128-bit value. Digits are inserted
     // at the front, so the most significant digit comes first and short values get leading '0'

@@ -317,13 +317,13 @@ public final class DocumentSecurity {
    * Returns the first entry whose deviceId matches, or null when there is no state or no device
    * list. validateSecurity has already made ids unique.
    */
-  private static JSONObject device(JSONObject security, String installationId) throws Exception {
+  private static JSONObject device(JSONObject security, String deviceId) throws Exception {
     JSONArray devices = security == null ? null : security.optJSONArray("devices");
     if (devices == null)
       return null;
     for (int i = 0; i < devices.length(); i++) {
       JSONObject candidate = devices.getJSONObject(i);
-      if (installationId.equals(candidate.optString("deviceId")))
+      if (deviceId.equals(candidate.optString("deviceId")))
         return candidate;
     }
     return null;

@@ -926,7 +926,7 @@ public final class MobileData {
                     // Must be an integral number that fits in an int: 2.0 passes (2.0 == 2), 2.5
                     // throws, and 3000000000 is out of range.
                     if (state < Integer.MIN_VALUE || state > Integer.MAX_VALUE
-                            || number.doubleValue() != (double)state)
+                            || number.doubleValue() != state)
                         throw new IllegalArgumentException(
                             "وضعیت مورد بررسی باید عدد صحیح باشد.");
                 }
